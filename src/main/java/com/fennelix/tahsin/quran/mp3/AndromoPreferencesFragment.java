@@ -1,0 +1,9 @@
+package com.fennelix.tahsin.quran.mp3;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+    }
+}

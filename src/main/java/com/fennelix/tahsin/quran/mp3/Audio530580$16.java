@@ -1,0 +1,27 @@
+package com.fennelix.tahsin.quran.mp3;
+
+//
+// Callback if obtained track data
+//
+final class Audio530580$16 implements TrackInfoFetcher.TrackCallback {
+	final Audio530580 outer;
+	final AudioItem item;
+	
+    Audio530580$16(Audio530580 mp3, AudioItem item) {
+        super();
+        this.outer = mp3;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackData(TrackData ti) {
+    	// The track data is attached to the AudioItem captured when this callback was made.
+    	outer.setTrackData(item, ti);
+   }
+    @Override
+    public final void onFailure(String html, int trackNumber) {
+    	// record the bad html for debugging purposes
+    	if (trackNumber == -3 || trackNumber == -1) {
+    		outer.lastBadHtml = html;
+    	}
+    }		
+}

@@ -1,0 +1,32 @@
+package com.fennelix.tahsin.quran.mp3;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Implementation of {@link BaseAdHelper} that avoids displaying ads entirely.
+ */
+
+public final class NullBannerAdHelper extends BaseAdHelper {
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean attachView(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean loadView(Activity activity, ViewGroup parent, int adType) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+}
