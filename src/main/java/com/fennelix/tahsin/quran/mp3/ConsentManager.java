@@ -1,11 +1,13 @@
 package com.fennelix.tahsin.quran.mp3;
 
+import android.app.Activity;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
 
 /**
- * Keeps the user's ad consent, read from the app's preferences when the application starts.
- * Without a recorded consent, ads are requested as non-personalised.
+ * Keeps the user's ad consent, read from the app's preferences when the application starts, and
+ * fills the screens' ad slots. Without a recorded consent, ads are requested as non-personalised.
  */
 public final class ConsentManager {
     static final String PREF_PERSONALIZED_ADS = "consent_personalized_ads";
@@ -18,5 +20,15 @@ public final class ConsentManager {
         Context context = AndromoApplication.getAppContext();
         personalizedAdsConsent = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(PREF_PERSONALIZED_ADS, false);
+    }
+
+    /**
+     * Loads the ad of the slot's network into the layout. The app's content slots have no ad
+     * network (AdTypes.NONE), so their helper shows nothing.
+     */
+    static void attachAd(Activity activity, LinearLayout layout, AdConstants.AdPosition position) {
+        if (layout != null) {
+            new NullBannerAdHelper().loadView(activity, layout, AdTypes.NONE);
+        }
     }
 }

@@ -90,7 +90,7 @@ public class Custompage865896 extends AndromoActivity {
                     }
                 };
 
-                new android.support.v7.app.c.a(Custompage865896.this)
+                new android.support.v7.app.AlertDialog.Builder(Custompage865896.this)
                         .b(message)
                         .a(onClickListener)
                         .b(onClickListener)
@@ -162,7 +162,7 @@ public class Custompage865896 extends AndromoActivity {
                 // A dialog is not built while the activity is paused or finishing, because showing
                 // it then could fail.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage865896.this);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage865896.this);
                     builder.a("No Internet connection");
                     builder.b("Please check your connection and try again.");
                     builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -403,9 +403,9 @@ public class Custompage865896 extends AndromoActivity {
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
             if (loading) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.b(refreshItem);
             } else {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.a(refreshItem);
             }
         }
     }

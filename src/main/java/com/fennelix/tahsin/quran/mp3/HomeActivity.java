@@ -18,7 +18,9 @@ import java.util.List;
  * Its options menu holds About. It is the parent that R.array.activity_000_classes names.
  */
 public class HomeActivity extends AndromoActivity {
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {
+            Custompage865896.class
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,17 @@
+// Stand-in for the support library's ActivityCompat: the runtime-permission calls, handed to the
+// framework Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public final class ActivityCompat {
+    private ActivityCompat() {}
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
