@@ -106,7 +106,7 @@ public class Audio529232_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.Builder expander;
     /**
      * Once set by a CANCEL intent it is never reset, so every later LOAD or EXPAND on this
@@ -155,7 +155,7 @@ public class Audio529232_PlaylistManager extends IntentService {
         // A missing playlist is not treated as a hard error: the status is set and the caller
         // decides what to do. If the status is NOT_FOUND the caller may go on and create new content.
 
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so a slow load does not count toward the
@@ -172,7 +172,7 @@ public class Audio529232_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this); //the returned playlist is populated and ready for use
+                        result = loader.getPlaylist(this); //the returned playlist is populated and ready for use
                         setStatus(PlaylistStatus.FRESH);
                         // The application state is updated here, before onHandleIntent sets
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -242,7 +242,7 @@ public class Audio529232_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistStore(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
                     //do the save right here. Do not set status until done.
@@ -383,9 +383,9 @@ public class Audio529232_PlaylistManager extends IntentService {
                 PlaylistStatus.SAVING &&
                 loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state =
-                    Playlist.PlaylistStore.StoreState.CANCELLED;
+                    Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -558,7 +558,7 @@ public class Audio529232_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

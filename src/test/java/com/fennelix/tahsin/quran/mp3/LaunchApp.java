@@ -17,6 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        // The host's part: MediaPlayer decodes nothing here, so every source holds a one-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
