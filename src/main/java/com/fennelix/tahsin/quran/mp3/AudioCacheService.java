@@ -399,16 +399,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // activeCount and the foreground notification are raised before the null and empty checks
-        // below. Each URL that later finishes, is cancelled or fails while pending lowers the
-        // count again through decrementActive.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null){
             return false;
         }
@@ -438,8 +428,7 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
 
-        // When caching is disabled, nothing is queued and false is returned after the foreground
-        // start above.
+        // When caching is disabled, nothing is queued and false is returned.
         if (CachePreferences.isCacheEnabled()) {
             cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
             // ensure cache folder exists now
@@ -466,6 +455,16 @@ public class AudioCacheService extends Service implements CacheApi {
             ArrayList<String> mimes = new ArrayList<>();
             mimes.add("text/html");
             intent.putStringArrayListExtra("com.fennelix.tahsin.quran.mp3.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+            // activeCount and the foreground notification are raised only for a download that
+            // starts. Each URL that later finishes, is cancelled or fails while pending lowers the
+            // count again through decrementActive.
+            activeCount++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     ProgressTracker progressTracker;
 
@@ -94,7 +95,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, toUri);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     // Stored in a field so that onDestroy and a cancel request can flag it from
                     // another thread while the download runs.
@@ -133,7 +134,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private final class ProgressTracker implements Downloader.ProgressListener {
@@ -189,7 +190,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -215,7 +216,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     @Override
@@ -240,8 +241,9 @@ public class FileDownloader extends IntentService {
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
             }
 
-        } else {
-            // A missing source or target sends ERROR with no download tried.
+        } else if (!ACTION_CANCEL.equals(intent.getAction())) {
+            // A missing source or target sends ERROR with no download tried; a queued cancel
+            // request has already been handled in onStartCommand.
             broadcastError(fromUri, this.getString(R.string.error_invalid_parameters), intent);
         }
     }
@@ -255,7 +257,7 @@ public class FileDownloader extends IntentService {
         }
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
@@ -282,8 +284,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel path still passes through to IntentService, so the cancel intent is queued
-        // and later handled like any other intent.
+        // The cancel path still passes through to IntentService, so the cancel intent is queued;
+        // onHandleIntent then skips it.
         return super.onStartCommand(intent, flags, startId);
 
     }

@@ -1,0 +1,70 @@
+package com.fennelix.tahsin.quran.mp3;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * An HTTP server on 127.0.0.1 for the remote tracks: /track.mp3 (audio), /page.html (a web page
+ * instead of audio) and /slow.mp3, which stops after 3 MB until release is counted down.
+ */
+final class TestServer implements AutoCloseable {
+    static final byte[] TRACK = new byte[10000];
+    static final int SLOW_SIZE = 6 * 1024 * 1024;
+
+    final CountDownLatch release = new CountDownLatch(1);
+    private final HttpServer server;
+
+    TestServer() throws IOException {
+        for (int i = 0; i < TRACK.length; i++) {
+            TRACK[i] = (byte) i;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, TRACK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK);
+            }
+        });
+        server.createContext("/page.html", exchange -> {
+            byte[] page = "<html><body>Not audio</body></html>".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SLOW_SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                byte[] chunk = new byte[1024 * 1024];
+                for (int sent = 0; sent < SLOW_SIZE; sent += chunk.length) {
+                    if (sent == 3 * chunk.length) {
+                        out.flush();
+                        release.await(10, TimeUnit.SECONDS);
+                    }
+                    out.write(chunk);
+                }
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        release.countDown();
+        server.stop(0);
+    }
+}
