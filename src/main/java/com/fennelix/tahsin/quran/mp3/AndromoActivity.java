@@ -100,6 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called once the screen is up, to load its ads. */
     public void onDelayedAdLoad() {
+        AdLoader.loadInterstitial(this);
     }
 
     /** Colours for the screen's own controls; -1 when no swatch was taken from the toolbar. */

@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
  */
 public final class ConsentManager {
     static final String PREF_PERSONALIZED_ADS = "consent_personalized_ads";
+    /** The network of the app's interstitial ads, and its ad unit. */
+    static final int INTERSTITIAL_AD_TYPE = AdTypes.ADMOB;
+    static final String ADMOB_INTERSTITIAL_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
 
     private static volatile boolean personalizedAdsConsent;
 
@@ -20,6 +23,16 @@ public final class ConsentManager {
         Context context = AndromoApplication.getAppContext();
         personalizedAdsConsent = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(PREF_PERSONALIZED_ADS, false);
+    }
+
+    static boolean canShowPersonalizedAds() {
+        return personalizedAdsConsent;
+    }
+
+    /** The interstitial helper of the app's interstitial network. */
+    static InterstitialHelperBase createInterstitialHelper() {
+        return INTERSTITIAL_AD_TYPE == AdTypes.ADMOB
+                ? new AdMobInterstitialHelper(ADMOB_INTERSTITIAL_UNIT_ID) : new NullInterstitialAdHelper();
     }
 
     /**
