@@ -31,10 +31,8 @@ final class Audio529232$17 implements TrackInfoCallback {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Fields must be set before they are copied to the labels and the dialog is shown.
-        this.this$0.copyTrackInfoToLabels();
+        // Fields must be set before the dialog is shown; showDialog(2) fills its labels.
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoToShow();
         this.this$0.showDialog(2);
     }
 }

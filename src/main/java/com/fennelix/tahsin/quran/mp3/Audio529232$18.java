@@ -16,16 +16,12 @@ final class Audio529232$18 implements Runnable {
     final public void run() {
         this.this$0.removeDialog(3);
         this.this$0.dismissProgressDialog();
-        // This runs before the fields are reset, unlike the metadata path, so it sees the previous
-        // values.
-        this.this$0.updateTrackInfoToShow();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.copyTrackInfoToLabels();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -248,7 +248,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -261,7 +261,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -764,7 +764,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-            && new File(cacheService.getLocalPath(filename)).exists();
+            && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -795,7 +795,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing another playlist, the current item is the empty
                     // placeholder, so matched compares each track against an empty item rather
                     // than against a track of that other list.
-                    final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i += 1) {
                         final AudioItem item = activity.playlist.getItem(i);
@@ -828,7 +828,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                                 // download queue, but only for downloadable tracks that are not
                                 // live streams.
                                 if (queueAudio && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1059,7 +1059,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameTracks(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -1097,7 +1097,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = defaultTint;
                     break;
                 default:
@@ -1188,8 +1188,8 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Receives the result of AssetInfoTask or RemoteInfoTask for a regular track. A loaded track
-     * goes to showTrackInfo. A cancellation or error clears infoTask and pendingItem and posts
+     * Receives the result of AssetInfoTask or RemoteInfoTask for a regular track. A loaded track's
+     * tags go to Audio529232$17. A cancellation or error clears infoTask and pendingItem and posts
      * removal of the progress dialog through the activity's handler.
      */
     private class TrackInfoCallback implements RemoteInfoCallback {
@@ -1203,7 +1203,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
         @Override public final void onLoadedTrack(final LoadedTrack track) {
             if (activity != null) {
-                activity.showTrackInfo(item, track);
+                new Audio529232$17(activity, item).onTrackInfo(track.metadata);
             }
         }
 
@@ -1228,11 +1228,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 activity.infoTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        @Override public void run() {
-                            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    activity.handler.post(new Audio529232$19(activity));
                 }
             }
         }
@@ -1276,11 +1272,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 activity.infoTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
-                    activity.handler.post(new Runnable() {
-                        @Override public void run() {
-                            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    activity.handler.post(new Audio529232$19(activity));
                 }
             }
         }
@@ -1292,7 +1284,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      * shows the track info dialog, whose onPrepareDialog reads those fields. Artist, album and
      * year are blanked, so those sections are hidden in the dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedTrack track) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedTrack track) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1305,7 +1297,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     // LoadedTrack.empty() is compared by reference as the no-data marker; that
                     // case shows only the title and description, with no status block.
                     if (track != null && track != LoadedTrack.empty()) {
-                        final String description = track.getDescription();
+                        final String description = track.getSongTitle();
                         boolean hasDescription;
                         if (description.length() > 0) {
                             hasDescription = true;
@@ -1316,7 +1308,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                             // With a description, the title field carries the title, a blank line
                             // and the description; for example, "News" and "Hourly" give "News",
                             // an empty line, then "Hourly".
-                            trackInfoTitle = audioItem.title + newLine + newLine + track.getDescription();
+                            trackInfoTitle = audioItem.title + newLine + newLine + track.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1355,6 +1347,15 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info request: its task and item are dropped and its progress dialog removed.
+     */
+    void dismissProgressDialog() {
+        infoTask = null;
+        pendingItem = null;
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
     }
 
     /**
@@ -1483,7 +1484,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio529232_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         builder.playlistKey = PLAYLIST_KEY;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1550,7 +1551,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // Used when the service's playlist is not the very instance held here. If it
                 // isSame the new list, the service's current track is located in the new list; a
                 // playlist unrelated to the new one returns early and keeps playing.
@@ -1624,6 +1625,33 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(PLAYLIST_ITEM_SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
                 }
+                // Playback and cache entries for the row's state; their handlers act on these states.
+                final boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentItem(index) && !audioService.isStopped();
+                if (current && audioService.isPlaying()) {
+                    menu.add(PLAYLIST_ITEM_PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(PLAYLIST_ITEM_RESUME_MENU_GROUP, index, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(PLAYLIST_ITEM_PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_play);
+                }
+                final CacheItem cacheItem = cacheService != null && item != null ? cacheService.getItem(item.url) : CacheItem.empty();
+                if (current) {
+                    menu.add(PLAYLIST_ITEM_STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(PLAYLIST_ITEM_CLEAR_RESUME_MENU_GROUP, index, 0, R.string.audio_context_menu_clear_resume);
+                }
+                if (cacheService != null && item != null && item.isCacheable()) {
+                    if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(PLAYLIST_ITEM_STOP_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_stop_download);
+                    } else if (cacheService.isCached(item.url)) {
+                        menu.add(PLAYLIST_ITEM_DELETE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(PLAYLIST_ITEM_SAVE_MENU_GROUP, index, 0, R.string.audio_context_menu_save);
+                        menu.add(PLAYLIST_ITEM_QUEUE_MENU_GROUP, index, 0, R.string.audio_context_menu_queue);
+                    }
+                }
             }
         }
     }
@@ -1675,7 +1703,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      * available.
      */
     @Override
-    protected boolean isParentReachable() { return activityHelper.isAvailable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -1750,7 +1778,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Moving the selection without a service changes only the playlist's current
@@ -1906,7 +1934,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case PLAYLIST_ITEM_SAVE_MENU_GROUP:
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(playlistIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = DownloadRequestCodes.nextCode();
                         final Playlist currentPlaylist = playlist;
                         final String title = selectedItem.title;
@@ -1914,7 +1942,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         playPendingIntent.putExtra(EXTRA_TRACK_INDEX, playlistIndex);
                         playPendingIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (currentPlaylist != null) {
-                            playPendingIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                            playPendingIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
                         playPendingIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio529232_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1954,7 +1982,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case PLAYLIST_ITEM_QUEUE_MENU_GROUP:
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(playlistIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(selectedItem.url);
                         } else {
@@ -2019,11 +2047,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
                         }
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
                         success = true;
                     }
                     if (success) {
@@ -2042,7 +2070,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     final AudioItem deleteItem = playlist.getItem(playlistIndex);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.url);
+                            cacheService.deleteCachedFile(deleteItem.url);
                         } else {
                             final Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, deleteItem.url);
@@ -2185,7 +2213,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 // The fixed playlist receives the same key, update mode, stored modes and id that
                 // expandPlaylist uses, so isSame comparisons with the service treat both paths
                 // alike.
-                loadedBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 loadedBuilder.playlistId = getClass().getName();
@@ -2208,7 +2236,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2231,7 +2259,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override public final void onClick(final DialogInterface dialog, final int which) {
                             // Dismissing or cancelling the info dialog clears showingTrackInfo, so
@@ -2307,7 +2335,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2376,7 +2404,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title (no_track) is not shared as if it were a real track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2653,11 +2681,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             final LiveStreamCallback callbackWrapper = new LiveStreamCallback(this, item);
-                            final LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callbackWrapper);
+                            final LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callbackWrapper, new Audio529232$16(this, item));
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, LoadedTrack.empty());
+                            handler.post(new Audio529232$18(this, item));
                         }
                     } else {
                         pendingItem = item;
@@ -2879,6 +2907,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(STATE_CHANGED_ACTION);
             intentFilter.addAction(NOW_PLAYING_TEXT_CHANGED_ACTION);
@@ -2958,7 +2987,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener cancelListener) {
         // Both callers pass a click listener that switches on BUTTON_POSITIVE and BUTTON_NEGATIVE,
         // so one listener can serve both buttons.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(clickListener).b(clickListener)
             .a(cancelListener)
@@ -2986,9 +3015,9 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         updateTitle = false;
                     }
                     if (updateTitle) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeText;
                     // A position of -1 means the service has none; it is shown as 0 and "0:00"
                     // rather than as a negative time.
@@ -3086,6 +3115,8 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3113,7 +3144,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     String timeString;
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         timeString = TimeFormatter.format(seekPosition);
@@ -3262,7 +3293,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();

@@ -32,6 +32,8 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final String FOLDER = "audio_cache";
+    /** The cache file the audio screens keep their entries in. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     CacheApi.StatusListener statusListener;
     DeleteListener deleteListener;
@@ -39,6 +41,13 @@ public class AudioCacheMap {
 
     public AudioCacheMap(DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
+    }
+
+    /** The saved file of the url in the screens' cache, or null. */
+    static File getSavedFile(String url) {
+        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
+        File file = map != null && map.isCached(url) ? new File(map.getFilePath(url)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     public synchronized boolean hasEntry(String url) {

@@ -18,4 +18,13 @@ final class ThemeHelper {
             a.recycle();
         }
     }
+
+    /** The string resource of the app's name, which names the station. */
+    static int getStationId(Context context) {
+        return R.string.app_name;
+    }
+
+    static String getStationName(Context context, int stationId) {
+        return context.getString(stationId);
+    }
 }

@@ -42,6 +42,15 @@ public class AppStartTest {
         return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
     }
 
+    /** The intent the home screen starts when its row for the screen is tapped. */
+    static Intent intentFromHome(Class<?> screen) {
+        HomeActivity home = startHome();
+        android.widget.ListView list = home.findViewById(R.id.home_list);
+        int row = java.util.Arrays.asList(HomeActivity.SCREENS).indexOf(screen);
+        list.performItemClick(list.getChildAt(row), row, row);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
     public void appStartsAtHomeAndOpensAbout() {
         HomeActivity home = startHome();

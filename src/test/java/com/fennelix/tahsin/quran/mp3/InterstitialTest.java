@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -34,9 +35,8 @@ public class InterstitialTest {
     @Before
     public void startAudio() {
         AudioServiceTest.oneMinuteTracks();
-        host = new ServiceHost();
-        audio = host.bind(AudioService.class);
-        audio.setPlaylist(AudioServiceTest.playlist529232());
+        host = new ServiceHost().serveBindings();
+        audio = host.get(AudioService.class);
     }
 
     private static void closeAd() {
@@ -45,13 +45,14 @@ public class InterstitialTest {
 
     @Test
     public void theInterstitialPausesThePlayingTrackAndResumesItWhenClosed() {
-        Activity screen = AppStartTest.startHome();
-        ShadowLooper.idleMainLooper();
-        host.deliver(new Intent(audio.getPlayAction(), null, screen, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        ActivityController<Audio529232> controller = Robolectric.buildActivity(Audio529232.class,
+                AppStartTest.intentFromHome(Audio529232.class)).setup();
+        host.settle();
+        AudioScreens.row(controller.get(), 1).performClick();
         host.settle();
         assertTrue(audio.isPlaying());
 
-        AdLoader.resume();
+        controller.pause().stop().restart().start().resume();
         host.settle();
         assertTrue(audio.isPaused());
         closeAd();

@@ -26,26 +26,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README): launches the manifest's launcher activity, prints the
- * screen's view tree and writes its picture to target/screen.png. -Dtap=TEXT taps the home row or
- * view showing TEXT first, -Dmenu=ID (an R.id name) picks an options item, and the screen that
- * opens is printed instead.
+ * screen's view tree and writes its picture to target/screen.png. -Dtap=TEXT[,TEXT...] taps the
+ * rows or views showing those texts in turn, -Dmenu=ID (an R.id name) then picks an options item,
+ * and the screen as it is then is printed instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+    private ServiceHost host;
 
     @Test
     public void launch() throws Exception {
         // The host's part: MediaPlayer decodes nothing here, so every source holds a one-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Robolectric runs no started or bound service by itself: the host does, as the system would.
+        host = new ServiceHost().serveBindings();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         ResolveInfo launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Activity activity = start(main);
 
-        String tap = System.getProperty("tap", "");
-        if (!tap.isEmpty()) {
+        for (String tap : System.getProperty("tap", "").split(",")) {
+            if (tap.isEmpty()) {
+                continue;
+            }
             View target = find(activity.getWindow().getDecorView(), tap);
             if (target == null) {
                 throw new AssertionError("nothing shows " + tap);
@@ -62,7 +67,7 @@ public class LaunchApp {
             activity.onOptionsItemSelected(new RoboMenuItem(id));
             activity = next(activity);
         }
-        ShadowLooper.idleMainLooper();
+        host.settle();
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "");
         View root = activity.getWindow().getDecorView();
@@ -82,13 +87,15 @@ public class LaunchApp {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
+    private Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.settle();
+        return activity;
     }
 
-    private static Activity next(Activity current) throws ClassNotFoundException {
-        ShadowLooper.idleMainLooper();
+    private Activity next(Activity current) throws ClassNotFoundException {
+        host.settle();
         Intent started = Shadows.shadowOf(current).getNextStartedActivity();
         return started == null || started.getComponent() == null ? current : start(started);
     }

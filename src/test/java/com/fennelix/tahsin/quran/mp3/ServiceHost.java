@@ -3,7 +3,9 @@ package com.fennelix.tahsin.quran.mp3;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -11,7 +13,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Robolectric lists bindService intents with the started ones; these are not started. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 
     ServiceHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -34,6 +40,30 @@ final class ServiceHost {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         running.put(type, controller);
         return controller;
+    }
+
+    /**
+     * Starts the services that the screens bind (AudioService, AudioCacheService), so that their
+     * bindService calls reach them; returns this host.
+     */
+    ServiceHost serveBindings() {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder audio = start(AudioService.class).get().onBind(new Intent(app, AudioService.class));
+        for (String action : List.of(AudioService.ACTION_START, AudioService.ACTION_PLAY)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audio);
+        }
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
+                start(AudioCacheService.class).get().onBind(cache));
+        bindIntents.add(new Intent.FilterComparison(new Intent(AudioService.ACTION_START, null, app, AudioService.class)));
+        bindIntents.add(new Intent.FilterComparison(cache));
+        return this;
+    }
+
+    /** The running service of that class. */
+    <T extends Service> T get(Class<T> type) {
+        return type.cast(running.get(type).get());
     }
 
     /** Starts the service and binds it: the service object its LocalBinder hands out. */
@@ -52,7 +82,9 @@ final class ServiceHost {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
         }
     }
 

@@ -27,11 +27,7 @@ public class WebPageTest {
     private static final String PAGE = "file:///android_asset/Custompage865896/index.html";
 
     private Custompage865896 openFromHome() {
-        HomeActivity home = AppStartTest.startHome();
-        android.widget.ListView list = home.findViewById(R.id.home_list);
-        int row = java.util.Arrays.asList(HomeActivity.SCREENS).indexOf(Custompage865896.class);
-        list.performItemClick(list.getChildAt(row), row, row);
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = AppStartTest.intentFromHome(Custompage865896.class);
         return Robolectric.buildActivity(Custompage865896.class, intent).setup().get();
     }
 

@@ -1,0 +1,49 @@
+package com.fennelix.tahsin.quran.mp3;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+/**
+ * Reads colours and themes from the context's theme attributes.
+ */
+final class ThemeUtils {
+    private ThemeUtils() {}
+
+    /** The resource an attribute of the context's theme points to; 0 when it is not set. */
+    static int resolveAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** A theme made from the style resource. */
+    static Resources.Theme resolveTheme(Context context, int resId) {
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.applyStyle(resId, true);
+        return theme;
+    }
+
+    /** The theme's primary text colour. */
+    static int getPrimaryColor(Resources.Theme theme) {
+        return color(theme, android.R.attr.textColorPrimary, 0xff000000);
+    }
+
+    /** The theme's secondary text colour, or the fallback. */
+    static int getTintColor(Resources.Theme theme, int fallback) {
+        return color(theme, android.R.attr.textColorSecondary, fallback);
+    }
+
+    /** The colour of an attribute of the context's theme. */
+    static int getAttrColor(Context context, int attr) {
+        return color(context.getTheme(), attr, 0xff000000);
+    }
+
+    private static int color(Resources.Theme theme, int attr, int fallback) {
+        android.content.res.TypedArray a = theme.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
+    }
+}
