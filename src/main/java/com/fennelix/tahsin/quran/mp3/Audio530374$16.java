@@ -1,6 +1,6 @@
 package com.fennelix.tahsin.quran.mp3;
 
-final class Audio530374$16 implements TrackLoadListener {
+final class Audio530374$16 implements LiveStreamInfoTask.TrackLoadListener {
     final Audio530374 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio530374$16 implements TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String content, int errorCode) {
+    public final void onTrackError(String content, int errorCode) {
         // Only error codes -3 and -1 keep the returned content in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {

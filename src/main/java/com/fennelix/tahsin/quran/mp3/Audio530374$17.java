@@ -15,7 +15,7 @@ final class Audio530374$17 implements TrackInfoCallback {
         // same time.
         owner.removeDialog(3); // PROGRESS_DIALOG
 
-        owner.stopBlinking();
+        owner.dismissProgressDialog();
 
         owner.trackInfoTitle = item.title;
         // Null metadata still opens the dialog, with empty artist, album and year fields.
@@ -31,13 +31,10 @@ final class Audio530374$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
-
         // The flag is set before showDialog so that code run while the dialog is being built sees
         // that track info is showing.
         owner.showingTrackInfo = true;
 
-        owner.stopRefreshAnimation();
         owner.showDialog(2); // TRACK_INFO_DIALOG
     }
 }

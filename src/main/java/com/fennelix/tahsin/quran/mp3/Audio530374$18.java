@@ -15,9 +15,7 @@ final class Audio530374$18 implements Runnable {
         // description.
         owner.removeDialog(3); // PROGRESS_DIALOG
 
-        owner.stopBlinking();
-
-        owner.stopRefreshAnimation();
+        owner.dismissProgressDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,8 +23,6 @@ final class Audio530374$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-
-        owner.updateTrackInfoViews();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2); // TRACK_INFO_DIALOG

@@ -167,13 +167,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).service.get();
             serviceBound = true;
             updatePlayerUi();
             // A paused track shows the blinking elapsed time as soon as the screen reconnects, not
             // only when a later Paused broadcast arrives.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -184,16 +184,16 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.playTrack = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // A different, non-empty service playlist is left alone, so music already
                     // playing from another list is not replaced just by opening this screen.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSame(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.savedPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.playTrack = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((AudioListAdapter)adapter).setPlaylist(activePlaylist);
@@ -230,7 +230,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
             audioCacheService.switchTo(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(Audio530374_CACHE_FILENAME);
@@ -260,8 +260,8 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
-                audioService.setResumeSavedPosition(false);
+                audioService.playTrack = 0;
+                audioService.setAutoPlay(false);
                 // The play action is sent as a started-service intent carrying the index. This
                 // lets playback outlive the binding, which is dropped in onStop.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -320,7 +320,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             // A paused track from this same list is left paused, and a track already playing is
             // never interrupted.
             if (autoPlayTrackIndex >= 0) {                            // When track index is specified
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) {                       // Start playing if the player is stopped
                     playTrack(autoPlayTrackIndex);
                 }
@@ -334,7 +334,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 // Without a requested index, playback from track 0 happens only when a refresh
                 // asked for it. refreshPending is left as it is on this early return.
                 if (!refreshPending) return;
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()) {                       // Start playing if the player is stopped
                     playTrack(0);
                 }
@@ -377,6 +377,33 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 contextMenu.add(CONTEXT_GROUP_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and cache entries for the row's state; their handlers act on these states.
+            boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+                    && playlist.isCurrentItem(itemPosition) && !audioService.isStopped();
+            if (current && audioService.isPlaying()) {
+                contextMenu.add(CONTEXT_GROUP_PAUSE, itemPosition, 0, R.string.audio_context_menu_pause);
+            } else if (current && audioService.isPaused()) {
+                contextMenu.add(CONTEXT_GROUP_STREAM, itemPosition, 0, R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(CONTEXT_GROUP_PLAY, itemPosition, 0, R.string.audio_context_menu_play);
+            }
+            CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.url) : CacheItem.empty();
+            if (current) {
+                contextMenu.add(CONTEXT_GROUP_STOP, itemPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || cacheItem.progress > 0) {
+                contextMenu.add(CONTEXT_GROUP_RESET_POSITION, itemPosition, 0, R.string.audio_context_menu_clear_resume);
+            }
+            if (audioCacheService != null && item != null && item.isCacheable()) {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(CONTEXT_GROUP_UNQUEUE, itemPosition, 0, R.string.audio_context_menu_stop_download);
+                } else if (audioCacheService.isCached(item.url)) {
+                    contextMenu.add(CONTEXT_GROUP_UNCACHE, itemPosition, 0, R.string.audio_context_menu_delete);
+                } else {
+                    contextMenu.add(CONTEXT_GROUP_CACHE_AND_PLAY, itemPosition, 0, R.string.audio_context_menu_save);
+                    contextMenu.add(CONTEXT_GROUP_CACHE, itemPosition, 0, R.string.audio_context_menu_queue);
+                }
             }
         }
     }
@@ -444,7 +471,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                             // this empty check only matches if that format itself yields nothing.
                             boolean defaultText = (stringValue.length() == 0);
                             if (defaultText) {
-                                stringValue = getString(R.string.listening_to, ThemeHelper.getShareLabel(this, accentColor));
+                                stringValue = getString(R.string.listening_to, ThemeHelper.getStationName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -484,7 +511,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes are taken: one for the autoplay PendingIntent
                         // and one for the playlist load PendingIntent. This keeps them from being
                         // matched as the same PendingIntent and overwriting each other's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = DownloadRequestCodes.nextCode();
                         Playlist currentPlaylist = playlist;
 
                         String trackTitle = item.title;
@@ -506,7 +533,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         Intent savePlaylistIntent = Audio530374_PlaylistManager.createLoadIntent(this, Audio530374_PLAYLIST_FILENAME);
 
                         audioIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), savePlaylistIntent, 0));
+                                PendingIntent.getService(this, DownloadRequestCodes.nextCode(), savePlaylistIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (autoplayIntent != null) {
@@ -514,12 +541,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                             // goes through a started-service intent, so caching works before the
                             // binding completes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.fileName, false, true, autoplayIntent);
+                                audioCacheService.download(item.url, false, true, autoplayIntent);
                             }
                             else {
                                 Intent intent = new Intent(DOWNLOAD_ITEM_ACTION, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.url);
                                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -545,13 +572,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         boolean enqueue = (item.isCacheable() && !item.type.isLiveStream());
                         if (enqueue) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.fileName);
+                                audioCacheService.enqueueDownload(item.url);
                                 return true;
                             }
                             else {
                                 Intent intent = new Intent(DOWNLOAD_ITEM_ACTION, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.url);
                                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -565,7 +592,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     item = playlist.getItem(menuIndex);
                     if (item != null) {
-                        audioCacheService.dequeue(item.fileName);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -582,10 +609,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this list is the service's list and the chosen row
                 // is its current track. Otherwise the request is ignored.
                 boolean isActivePlaylist = (playlist != null && audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex));
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(menuIndex));
                 if (isActivePlaylist) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.playTrack = 0;
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -594,10 +621,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_GROUP_STOP:
                 isActivePlaylist = (playlist != null && audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex));
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(menuIndex));
                 if (isActivePlaylist) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.playTrack = 0;
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -608,19 +635,19 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Resetting the current track also seeks the player to 0. For other tracks
                     // only the stored resume position in the cache is cleared.
-                    isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex));
+                    isActivePlaylist = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(menuIndex));
                     boolean changed = false;
                     if (isActivePlaylist) {
-                        audioService.savedPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.playTrack = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getFileName(menuIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getFileName(menuIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -638,12 +665,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(menuIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.fileName);
+                            audioCacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         else {
                             Intent intent = new Intent(DELETE_ITEM_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.fileName);
+                            intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", item.url);
                             startService(intent);
                             return true;
                         }
@@ -836,7 +863,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getStationId(this);
         }
 
         boolean previousShowingTrackInfo = false;
@@ -876,7 +903,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         // must not start playback by itself.
         refreshPending = false;
 
-        if (!Audio530374_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio530374_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio530374_track_types,
                     R.array.Audio530374_track_files);
@@ -889,9 +916,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays. Its id is
-                // the class name, which is what isSameAs matches against the service's playlist.
+                // the class name, which is what isSame matches against the service's playlist.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
+                builder.playlistKey = PLAYLIST_NAME;
 
                 builder = builder.fromResources(this,
                         R.array.Audio530374_track_files,
@@ -902,7 +929,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -919,7 +946,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             // While the manager is still working, the refresh indicator is shown. Without a menu
             // item yet, stopRefreshAnimation only records progressWhenReady for
             // onCreateOptionsMenu.
-            if (Audio530374_PlaylistManager.isBusy(this)) {
+            if (Audio530374_PlaylistManager.isExpanding(this)) {
                 stopRefreshAnimation();
             }
         }
@@ -1082,7 +1109,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                             if (stringValue.length() > 0) {
                                 stringValue = stringValue + " ";
                             }
-                            stringValue = stringValue + item.fileName;
+                            stringValue = stringValue + item.url;
                         }
                     }
                 }
@@ -1092,7 +1119,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean defaultText = (stringValue.length() == 0);
                 if (defaultText) {
-                    stringValue = getString(R.string.listening_to, ThemeHelper.getShareLabel(this, accentColor));
+                    stringValue = getString(R.string.listening_to, ThemeHelper.getStationName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1153,7 +1180,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1364,31 +1391,31 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                      // A live stream is queried over the network only when its URL differs from
                      // lastBadHtml. Otherwise the dialog opens at once with empty info.
                      if (item.type.isLiveStream()) {               // Live stream
-                         if (isNewHtml(item.fileName)) {
+                         if (isNewHtml(item.url)) {
                              gettingTrackInfo = item;
-                             TrackInfoListener infoListener = new TrackInfoListener() {
+                             RemoteInfoCallback infoListener = new RemoteInfoCallback() {
                                  private final AudioItem attachedItem = item;
                                  @Override
-                                 public void onTrackInfoResult(final LoadedTrack result) {
+                                 public void onLoadedTrack(final LoadedTrack result) {
                                      showTrackInfo(attachedItem, result);
                                  }
                              };
 
-                             LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(infoListener);
+                             LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(infoListener, new Audio530374$16(this, item));
                              trackInfoTask = liveStreamTask;
-                             liveStreamTask.execute(item.fileName);
+                             liveStreamTask.execute(item.url);
                          }
                          else {
-                             showTrackInfo(item, LoadedTrack.empty());
+                             new Audio530374$18(this, item).run();
                          }
                      }
                      else {                                         // Static track
                          gettingTrackInfo = item;
-                         TrackInfoListener infoListener = new TrackInfoListener() {
+                         RemoteInfoCallback infoListener = new RemoteInfoCallback() {
                              private final AudioItem attachedItem = item;
                              @Override
-                             public void onTrackInfoResult(final LoadedTrack result) {
-                                 showTrackInfo(attachedItem, result);
+                             public void onLoadedTrack(final LoadedTrack result) {
+                                 new Audio530374$17(Audio530374.this, attachedItem).onTrackInfo(result.metadata);
                              }
                          };
 
@@ -1396,11 +1423,11 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                              AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                              trackInfoTask = assetTask;
                              try {
-                                 String path = item.fileName;
+                                 String path = item.url;
                                  // Asset paths are relative to the playlist folder when one is
                                  // set. For example, folder "audio" and file "a.mp3" open
                                  // "audio/a.mp3".
-                                 String trackPath = playlist.folder;
+                                 String trackPath = playlist.audioFolder;
                                  if (trackPath != null && !"".equals(trackPath)) {
                                      path = trackPath + "/" + path;
                                  }
@@ -1415,7 +1442,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                          private final AudioItem attachedItem = item;
                                          @Override
                                          public void run() {
-                                             showTrackInfo(attachedItem, LoadedTrack.empty());
+                                             new Audio530374$18(Audio530374.this, attachedItem).run();
                                          }
                                      });
                                  }
@@ -1424,7 +1451,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                          else {                                     // Remote file
                              RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                              trackInfoTask = remoteTask;
-                             remoteTask.execute(item.fileName);
+                             remoteTask.execute(item.url);
                          }
                      }
                 }
@@ -1490,6 +1517,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
             boolean bound = bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only if the field is null. onStop nulls the fields after
         // unregistering, so receivers never pile up across start/stop cycles.
@@ -1558,9 +1586,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expandable playlist is brought up to date. An expanded
         // playlist is expanded again. A saved one is reloaded, accepting data up to one day old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus playlistStatus =
-                    Audio530374_PlaylistManager.getStatus(this);
+                    Audio530374_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1576,7 +1604,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         // The expanded playlist is written out before leaving, unless the manager already has it
         // saved.
         if (playlistExpandable) {
-            if (!Audio530374_PlaylistManager.isSaved(this)) {
+            if (!Audio530374_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1590,6 +1618,8 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1669,7 +1699,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.playTrack = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.TRACK_INDEX", playlist != null ?
                         playlist.getCurrentIndex() : 0);
@@ -1699,7 +1729,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1715,7 +1745,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1944,13 +1974,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkState();
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isIdentical(playlist)) {
+                    if (!activePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int currentTrack = activePlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                        !AudioItem.areSame(activePlaylist.getItem(currentTrack),
+                        !AudioItem.isSameItem(activePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item == null) {
@@ -1959,7 +1989,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         else {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfFile(item.fileName);
+                                currentTrack = newPlaylist.indexOf(item.url);
                             }
                         }
                     }
@@ -1969,10 +1999,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's live state, so the rows show what is actually
                 // playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.playTrack = 0;
         }
     }
 
@@ -2062,7 +2092,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null) {
                     if (!statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2095,10 +2125,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowSave = CachePreferences.isSaveAllowed();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean allowSave = CachePreferences.isCacheEnabled();
+                boolean autoQueue = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no track here
                     // matches as playing.
                     AudioItem playing = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2112,18 +2142,18 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        filename = track.fileName;
-                        playingFile = (track.isSameAs(playing));
-                        if (activity.audioCacheService.contains(filename)) {
+                        filename = track.url;
+                        playingFile = (track.matches(playing));
+                        if (activity.audioCacheService.hasEntry(filename)) {
                             cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.saved) {
                                 // File is saved
                                 boolean valid = (allowSave &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.savedFile != null &&
-                                        cacheItem.savedFile.length() > 0 && new File(activity.audioCacheService
-                                        .getFilePath(cacheItem.savedFile)).exists());
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0 && new File(activity.audioCacheService
+                                        .getFilePath(cacheItem.filename)).exists());
                                 if (!valid) {
                                     activity.audioCacheService.setSaved(filename, false);
                                     needUpdate = true;
@@ -2133,9 +2163,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                 // Not saved
                                 boolean valid = (allowSave &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.savedFile != null &&
-                                        cacheItem.savedFile.length() > 0 && new File(activity.audioCacheService
-                                        .getFilePath(cacheItem.savedFile)).exists());
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0 && new File(activity.audioCacheService
+                                        .getFilePath(cacheItem.filename)).exists());
                                 if (valid) {
                                     activity.audioCacheService.setSaved(filename, true);
                                 }
@@ -2150,7 +2180,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                             if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isCacheable()) {
                                     if (!track.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(track.fileName);
+                                        activity.audioCacheService.enqueueDownload(track.url);
                                     }
                                 }
                             }
@@ -2186,8 +2216,8 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        String filename = track.fileName;
-                        if (activity.audioCacheService.contains(filename)) {
+                        String filename = track.url;
+                        if (activity.audioCacheService.hasEntry(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             // Remove saved flag if the saved file is gone
@@ -2195,9 +2225,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                 // File is saved
                                 boolean valid = (allowSave &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.savedFile != null &&
-                                        cacheItem.savedFile.length() > 0 && new File(activity.audioCacheService
-                                        .getFilePath(cacheItem.savedFile)).exists());
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0 && new File(activity.audioCacheService
+                                        .getFilePath(cacheItem.filename)).exists());
                                 if (valid) {
                                     continue;
                                 }
@@ -2209,9 +2239,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                 // Not saved
                                 boolean valid = (allowSave &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.savedFile != null &&
-                                        cacheItem.savedFile.length() > 0 && new File(activity.audioCacheService
-                                        .getFilePath(cacheItem.savedFile)).exists());
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0 && new File(activity.audioCacheService
+                                        .getFilePath(cacheItem.filename)).exists());
                                 if (valid) {
                                     activity.audioCacheService.setSaved(filename, true);
                                 }
@@ -2276,13 +2306,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 // The service counts as on this list when it has no list at all or the same one.
                 // Only then is the loaded list handed to it.
                 boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded list over through a static field, not the
                 // broadcast. Before it is shown, the stored shuffle and repeat choices are
                 // applied.
-                Playlist savedPlaylist = Audio530374_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio530374_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2297,13 +2327,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playTrack = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2317,10 +2347,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             }
             else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio530374_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio530374_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2334,7 +2364,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playTrack = 0;
                     }
                 }
                 startRefreshAnimation();
@@ -2389,7 +2419,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         // The playlist goes to the manager through a static setter. The intent carries only the
         // file name to write.
         final Playlist playlistCopy = playlist;
-        Audio530374_PlaylistManager.setPlaylist(playlistCopy);
+        Audio530374_PlaylistManager.setCurrentPlaylist(playlistCopy);
         startService(intent);
     }
 
@@ -2402,7 +2432,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -2456,12 +2486,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     if (stringValue.length() > 0) {
                         stringValue += " ";
                     }
-                    stringValue += audioItem.fileName;
+                    stringValue += audioItem.url;
                 }
             }
             else {
-                if (audioItem.fileName != null && audioItem.fileName.length() > 0) {
-                    stringValue = audioItem.fileName;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    stringValue = audioItem.url;
                 }
             }
         }
@@ -2509,7 +2539,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId =  ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId =  ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 int labelColor =  ThemeUtils.getLabelColor(this,toolbarThemeId);
                 int mappedLabelColor = ThemeUtils.mapLabelColor(labelColor);
@@ -2521,7 +2551,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = this.primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             int labelColor = ThemeUtils.getLabelColor(this, toolbarThemeId);
             int mappedLabelColor = ThemeUtils.mapSecondaryColor(labelColor, this.primaryColor);
@@ -2674,7 +2704,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2711,7 +2741,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fennelix.tahsin.quran.mp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fennelix.tahsin.quran.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.fennelix.tahsin.quran.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.fennelix.tahsin.quran.mp3.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -2746,10 +2776,19 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track info lookup: its task and item are dropped and its progress dialog removed.
+     */
+    void dismissProgressDialog() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    /**
      * Clears the lookup state at once. The dialog swap is then posted to the main thread, because
      * results may arrive from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2771,7 +2810,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         // line. When the song title is empty, only the item title is used.
                         trackInfoTitle = (loadedTrack.getSongTitle().length() > 0 ?
                                 item.title + lineSep + lineSep + loadedTrack.getSongTitle() : item.title);
-                        statusText = getString(loadedTrack.online != 0 ? R.string.metadata_status_online :
+                        statusText = getString(loadedTrack.onlineStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep;
                         statusText += getString(R.string.metadata_current_listeners,
                                 loadedTrack.currentListeners, loadedTrack.uniqueListeners) + lineSep;
@@ -2787,7 +2826,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2915,7 +2954,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2928,7 +2967,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         }
         progressWhenReady = startProgressWhenReady;
     }
@@ -2943,14 +2982,14 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio530374_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.name = PLAYLIST_NAME;
+        builder.playlistKey = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         final Playlist playlistBuilder = builder.build();
-        Audio530374_PlaylistManager.setPlaylist(playlistBuilder);
+        Audio530374_PlaylistManager.setCurrentPlaylist(playlistBuilder);
 
         intent.putExtra("com.fennelix.tahsin.quran.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530374_track_files);
         intent.putExtra("com.fennelix.tahsin.quran.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530374_track_titles);

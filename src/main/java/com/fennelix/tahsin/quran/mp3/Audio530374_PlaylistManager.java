@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fennelix.tahsin.quran.mp3.Playlist.PlaylistExpander;
+import com.fennelix.tahsin.quran.mp3.Playlist.Builder;
 import com.fennelix.tahsin.quran.mp3.Playlist.PlaylistLoader;
-import com.fennelix.tahsin.quran.mp3.Playlist.PlaylistLoader.LoadState;
+import com.fennelix.tahsin.quran.mp3.Playlist.PlaylistLoader.StoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Audio530374_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile Builder expander;
     /**
      * Set by onStartCommand() on the main thread and read on the worker thread in
      * onHandleIntent(), hence volatile.
@@ -133,10 +133,10 @@ public class Audio530374_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the
                 // cached playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without setting a status, so the LOADING
                 // status set by the caller stays in place.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed, just return null
                     return playlist;
                 }
@@ -153,7 +153,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                 // fresh playlist
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                } catch (FileNotFoundException ex) {
                 plstatus = PlaylistStatus.NOT_FOUND;
                 setStatus(plstatus);
@@ -178,14 +178,14 @@ public class Audio530374_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast a message to the outside world
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio530374_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /** End of Private Methods *******************************************************************/
     /** Static Methods ***************************************************************************/
@@ -271,8 +271,8 @@ public class Audio530374_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // set cancelled status of loader
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = LoadState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = StoreState.CANCELLED;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -332,7 +332,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                     // ERROR_LOADING or the unchanged LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
 
@@ -370,17 +370,17 @@ public class Audio530374_PlaylistManager extends IntentService {
                 } else if (tplaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(tplaylist.id, tplaylist.name);
+                        expander = new Builder(tplaylist.id, tplaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseUrl = tplaylist.baseUrl;
-                            expander.fileExtension = tplaylist.fileExtension;
-                            expander.localDirectory = tplaylist.localDirectory;
-                            expander.defaultTrackType = tplaylist.defaultTrackType;
-                            eplaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.info = tplaylist.info;
+                            expander.source = tplaylist.source;
+                            expander.notes = tplaylist.notes;
+                            expander.extras = tplaylist.extras;
+                            eplaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the source playlist, while currentPlaylist and
                     // the broadcast use the expanded one.
-                    AudioService.playlistExpanded(tplaylist);
+                    AudioService.onPlaylistExpanded(tplaylist);
                     if (eplaylist != null) {
                         // broadcast a message to the outside world
                         Intent intent2 = new Intent();
@@ -404,7 +404,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = eplaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers may see EXPANDED
                     // before SAVED or an error.
@@ -441,7 +441,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                 // cancel both loading and expanding playlists
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = LoadState.CANCELLED;
+                    loader.state = StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -20,6 +20,7 @@ import java.util.List;
 public class HomeActivity extends AndromoActivity {
     static final Class<?>[] SCREENS = {
             Audio529232.class,
+            Audio530374.class,
             Custompage865896.class
     };
 

@@ -33,6 +33,21 @@ final class ThemeUtils {
         return color(theme, android.R.attr.textColorSecondary, fallback);
     }
 
+    /** The primary text colour of the theme resource. */
+    static int getLabelColor(Context context, int themeResId) {
+        return getPrimaryColor(resolveTheme(context, themeResId));
+    }
+
+    /** The label colour, fully opaque, for icons. */
+    static int mapLabelColor(int labelColor) {
+        return labelColor | 0xff000000;
+    }
+
+    /** The label colour dimmed to secondary strength; the primary colour when there is none. */
+    static int mapSecondaryColor(int labelColor, int primaryColor) {
+        return labelColor == 0 ? primaryColor : (labelColor & 0x00ffffff) | 0x8a000000;
+    }
+
     /** The colour of an attribute of the context's theme. */
     static int getAttrColor(Context context, int attr) {
         return color(context.getTheme(), attr, 0xff000000);
