@@ -3,7 +3,7 @@ package com.fennelix.tahsin.quran.mp3;
 //
 // Callback if obtained track data
 //
-final class Audio530580$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio530580$16 implements LiveStreamInfoTask.TrackLoadListener {
 	final Audio530580 outer;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio530580$16 implements TrackInfoFetcher.TrackCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackData(TrackData ti) {
+    public final void onTrackLoaded(LoadedTrack ti) {
     	// The track data is attached to the AudioItem captured when this callback was made.
-    	outer.setTrackData(item, ti);
+    	outer.showTrackInfo(item, ti);
    }
     @Override
-    public final void onFailure(String html, int trackNumber) {
+    public final void onTrackError(String html, int trackNumber) {
     	// record the bad html for debugging purposes
     	if (trackNumber == -3 || trackNumber == -1) {
     		outer.lastBadHtml = html;

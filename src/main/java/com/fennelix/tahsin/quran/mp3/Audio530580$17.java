@@ -3,7 +3,7 @@ package com.fennelix.tahsin.quran.mp3;
 //
 // Display Track Info if it is obtained
 //
-final class Audio530580$17 implements DialogCallback {
+final class Audio530580$17 implements TrackInfoCallback {
 	final Audio530580 outer;
 	final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Audio530580$17 implements DialogCallback {
     	this.item = item;
     }
     @Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
 		// Dialog 3 is removed before dialog 2 opens, and the pending request is cleared.
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
+		outer.dismissProgressDialog();
 		outer.trackInfoTitle = item.title;
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
@@ -30,9 +30,7 @@ final class Audio530580$17 implements DialogCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setLastTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoButton();
 		outer.showDialog(2);
 	}		
 }

@@ -17,15 +17,13 @@ final class Audio530580$18 implements Runnable {
 		// Same dialog as with fetched data, but only the item's own title and description are
 		// filled in.
 		outer.removeDialog(3);
-		outer.clearTrackInfoRequest();
-		outer.updateTrackInfoButton();
+		outer.dismissProgressDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setLastTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

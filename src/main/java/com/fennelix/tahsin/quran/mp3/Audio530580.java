@@ -14,7 +14,7 @@ import java.io.File;
  * with a music control bar for playback.
  */
 public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
-    implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
   private static boolean enabled = true;
   private static com.fennelix.tahsin.quran.mp3.AndromoActivity.AppHelper themeHelper = new com.fennelix.tahsin.quran.mp3.AndromoActivity.AppHelper();
   // ID of the app title; -1 until looked up.
@@ -44,15 +44,15 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       android.os.IBinder binder = service;
       // The binder holds the service only through a reference, so get() can return null. Every
       // later use of audioService checks for null.
-      audioService = (com.fennelix.tahsin.quran.mp3.AudioService) ((com.fennelix.tahsin.quran.mp3.LocalBinder) binder).serviceRef.get();
+      audioService = (com.fennelix.tahsin.quran.mp3.AudioService) ((com.fennelix.tahsin.quran.mp3.LocalBinder) binder).service.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       // if we're already playing this playlist and it is paused, blink the current time label
       if (audioService != null && isCurrentPlaylistPlaying()) {
-        com.fennelix.tahsin.quran.mp3.AudioService.PlayerState state = audioService.getPlayerState();
-        if (state == com.fennelix.tahsin.quran.mp3.AudioService.PlayerState.Paused) {
+        com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState state = audioService.getPlaybackState();
+        if (state == com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState.Paused) {
           if (progressBlinker != null) {
             progressBlinker.start();
           }
@@ -64,7 +64,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         com.fennelix.tahsin.quran.mp3.Playlist playlistFromManager = audioService.getPlaylist();
         // A service playlist that is empty counts as no playlist, and it is replaced with ours.
         if (playlistFromManager != null && playlistFromManager.size() != 0) {
-          boolean identical = playlist.isSamePlaylist(playlistFromManager);
+          boolean identical = playlist.isSame(playlistFromManager);
           // When it is the same playlist, the service's instance is adopted so that current index
           // and shuffle order match what is playing.
           if (identical) {
@@ -72,8 +72,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             playlist = playlistFromManager;
             // Each hand-off to the service resets the start position and turns auto-resume off.
             // Playback then begins at the track start rather than at a stored offset.
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playTrack = 0;
+            audioService.setAutoPlay(false);
 
             com.fennelix.tahsin.quran.mp3.AudioListAdapter adapter = (com.fennelix.tahsin.quran.mp3.AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -83,8 +83,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         } else {
           // The service has no playlist yet, so give it ours.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.playTrack = 0;
+          audioService.setAutoPlay(false);
         }
 
         // start playback of selected track if requested
@@ -120,7 +120,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     public void onServiceConnected(android.content.ComponentName className,
                                    android.os.IBinder service) {
       android.os.IBinder binder = service;
-      audioCacheService = (com.fennelix.tahsin.quran.mp3.AudioCacheService) ((com.fennelix.tahsin.quran.mp3.LocalBinder) binder).serviceRef.get();
+      audioCacheService = (com.fennelix.tahsin.quran.mp3.AudioCacheService) ((com.fennelix.tahsin.quran.mp3.LocalBinder) binder).service.get();
       cacheServiceBound = true;
       // The cache service is pointed at the shared cache file, and this screen's own cache file is
       // folded into it and removed.
@@ -229,7 +229,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
     // get the appTitleId.
     if (appTitleId == -1) {
-      appTitleId = ThemeHelper.getAppTitleId(this);
+      appTitleId = ThemeHelper.getStationId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -286,9 +286,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         startPlaylistLoad(ageInMilliseconds);
       } else {
         // if manifest is not expandable, create the playlist now
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio530580/playlist_969675_622955_530580";
-        builder = builder.addTracks(this,
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = "Audio530580/playlist_969675_622955_530580";
+        builder = builder.fromResources(this,
             R.array.Audio530580_track_files,
             R.array.Audio530580_track_titles,
             R.array.Audio530580_track_descriptions,
@@ -337,9 +337,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
   private void applyThemeColors(int primaryColor) {
     // If the primary color is -1 ("default"), determine the icon color from the toolbar theme.
     if (primaryColor == -1) {
-      int themeId = com.fennelix.tahsin.quran.mp3.ThemeUtils.getThemeResId(this, com.fennelix.tahsin.quran.mp3.R.attr.toolbar_theme);
+      int themeId = com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveAttr(this, com.fennelix.tahsin.quran.mp3.R.attr.toolbar_theme);
       if (themeId != 0) {
-        primaryColor = com.fennelix.tahsin.quran.mp3.ThemeUtils.getIconColor(com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveTheme(this, themeId));
+        primaryColor = com.fennelix.tahsin.quran.mp3.ThemeUtils.getPrimaryColor(com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveTheme(this, themeId));
         iconColor = primaryColor;
       }
     } else {
@@ -347,9 +347,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     }
     accentColor = iconColor;
     // Derive the accent color from the toolbar theme, if any.
-    int themeId = com.fennelix.tahsin.quran.mp3.ThemeUtils.getThemeResId(this, com.fennelix.tahsin.quran.mp3.R.attr.toolbar_theme);
+    int themeId = com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveAttr(this, com.fennelix.tahsin.quran.mp3.R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = com.fennelix.tahsin.quran.mp3.ThemeUtils.getAccentColor(com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveTheme(this, themeId), iconColor);
+      accentColor = com.fennelix.tahsin.quran.mp3.ThemeUtils.getTintColor(com.fennelix.tahsin.quran.mp3.ThemeUtils.resolveTheme(this, themeId), iconColor);
     }
 
     // Apply theme selections
@@ -414,7 +414,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isParentReachable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -524,7 +524,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
   private boolean isCurrentPlaylistPlaying() {
     // This is false when no service is bound or no playlist exists, as well as when the service
     // plays a different playlist.
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
   }
 
   /**
@@ -539,7 +539,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         disableSeekBar();
       } else {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // set the track title if it hasn't been set or if it's no longer set correctly,
@@ -647,7 +647,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit is synchronous, so the position is on disk before the activity can be killed
@@ -677,6 +677,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
     }
+    bindService(new android.content.Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 
     // The receivers are created only when absent and removed in onStop, so the start/stop pairs
     // never double-register.
@@ -743,6 +744,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
+    unbindService(cacheConnection);
+    audioCacheService = null;
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -777,7 +780,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         }
         if (item != null) {
           // don't set ringtone if it's a stream
-          boolean isLive = item.type.isStream();
+          boolean isLive = item.type.isLiveStream();
           if (isLive) {
             String soundType = getSoundTypeName(ringtoneType);
             String unableToSetLiveStream = getString(R.string.unable_to_set_live_stream, soundType);
@@ -876,8 +879,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     if (track != null && audioService != null) {
       // The service keeps track of the current playlist, so give it ours before playing.
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoResume(false);
+      audioService.playTrack = 0;
+      audioService.setAutoPlay(false);
 
       android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.TRACK_INDEX", trackIndex);
@@ -940,17 +943,17 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         }
 
         // Share-link items add their URI after the title, separated by a space.
-        if (audioItem.isShareLink()) {
+        if (audioItem.hasUrl()) {
           if (audioItemTitle.length() > 0) {
             audioItemTitle += " ";
           }
-          audioItemTitle += audioItem.uri;
+          audioItemTitle += audioItem.url;
         }
         description = audioItemTitle;
       } else {
-        String uri = audioItem.uri;
+        String uri = audioItem.url;
         if ((uri != null) && (uri.length() > 0)) {
-          description = audioItem.uri;
+          description = audioItem.url;
         }
       }
     }
@@ -983,6 +986,33 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         }
         if (shareMenuEnabled) {
           menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        // Playback and cache entries for the row's state; their handlers act on these states.
+        boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+            && playlist.isCurrentItem(trackIndex) && !audioService.isStopped();
+        if (current && audioService.isPlaying()) {
+          menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+        } else if (current && audioService.isPaused()) {
+          menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+        } else {
+          menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+        }
+        CacheItem cacheItem = audioCacheService != null && track != null ? audioCacheService.getItem(track.url) : CacheItem.empty();
+        if (current) {
+          menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheItem.progress > 0) {
+          menu.add(18, trackIndex, 0, R.string.audio_context_menu_clear_resume);
+        }
+        if (audioCacheService != null && track != null && track.isCacheable()) {
+          if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_stop_download);
+          } else if (audioCacheService.isCached(track.url)) {
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+          } else {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_save);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_queue);
+          }
         }
       }
     }
@@ -1037,7 +1067,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              audioItem.type.isStream();
+              audioItem.type.isLiveStream();
               trackInfoItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1053,7 +1083,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
               if (audioItem != null) {
                 String trackTitle = describeTrack(audioItem);
                 if (trackTitle.length() == 0) {
-                  trackTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, appTitleId));
+                  trackTitle = getString(R.string.listening_to, ThemeHelper.getStationName(this, appTitleId));
                 }
                 sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1084,13 +1114,13 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              boolean isStream = audioItem.type.isStream();
+              boolean isStream = audioItem.type.isLiveStream();
               // Only cacheable, non-stream items can be downloaded.
               boolean isPodcast = (audioItem.isCacheable() && !isStream);
               if (isPodcast) {
                 // Each PendingIntent gets its own request code, so it does not replace an earlier
                 // pending play or reload intent.
-                int requestCode = com.fennelix.tahsin.quran.mp3.JobIdManager.nextId();
+                int requestCode = com.fennelix.tahsin.quran.mp3.DownloadRequestCodes.nextCode();
                 com.fennelix.tahsin.quran.mp3.Playlist currentPlaylist = playlist;
                 String trackTitle = audioItem.title;
                 android.content.Intent onDownloadCompleteIntent = new android.content.Intent("com.fennelix.tahsin.quran.mp3.audio.action.PLAY", null, Audio530580.this, com.fennelix.tahsin.quran.mp3.AudioService.class);
@@ -1099,7 +1129,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
                 if (currentPlaylist != null) {
                   onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_MANAGER_PREFIX", com.fennelix.tahsin.quran.mp3.Audio530580_PlaylistManager.getPrefix());
+                onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_MANAGER_PREFIX", com.fennelix.tahsin.quran.mp3.Audio530580_PlaylistManager.getActionPrefix());
                 if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                   onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.TITLE", trackTitle);
                 }
@@ -1108,17 +1138,17 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
                 final android.content.Intent playlistLoadIntent = Audio530580_PlaylistManager.createLoadIntent(this, "Audio530580_playlist.json");
                 // The reload intent goes with the play request, so the playlist can be restored
                 // when the download ends without this activity present.
-                onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, JobIdManager.nextId(), playlistLoadIntent, 0));
+                onDownloadCompleteIntent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(this, DownloadRequestCodes.nextCode(), playlistLoadIntent, 0));
                 android.app.PendingIntent pendingIntent = android.app.PendingIntent.getService(this, requestCode, onDownloadCompleteIntent, 0);
                 if (pendingIntent != null) {
                   // A bound cache service is called directly. Otherwise the service is started
                   // with the same request as an intent.
                   if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
                   } else {
                     // start the cache service with a download command
                     android.content.Intent intent = new android.content.Intent("com.fennelix.tahsin.quran.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.fennelix.tahsin.quran.mp3.AudioCacheService.class);
-                    intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.url);
                     intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY", true);
                     intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -1145,16 +1175,16 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           if (playlist != null) {
             audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              boolean isStream = audioItem.type.isStream();
+              boolean isStream = audioItem.type.isLiveStream();
               boolean isPodcast = (audioItem.isCacheable() && !isStream);
               if (isPodcast) {
                 if (audioCacheService != null) {
-                  audioCacheService.enqueueDownload(audioItem.uri);
+                  audioCacheService.enqueueDownload(audioItem.url);
                   return true;
                 } else {
                   // Create an intent. Do not specify an intent to issue at the end.
                   android.content.Intent intent = new android.content.Intent("com.fennelix.tahsin.quran.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.fennelix.tahsin.quran.mp3.AudioCacheService.class);
-                  intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.url);
                   intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY", false);
                   startService(intent);
                   return true;
@@ -1168,7 +1198,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           if ((playlist != null) && (audioCacheService != null)) {
             audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.uri);
+              audioCacheService.cancelDownload(audioItem.url);
               return true;
             }
           }
@@ -1185,9 +1215,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           return true;
 
         case 16: // pause
-          if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+          if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+            audioService.playTrack = 0;
+            audioService.setAutoPlay(false);
 
             android.content.Intent intent = new android.content.Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1196,9 +1226,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           break;
 
         case 17: // stop
-          if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+          if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+            audioService.playTrack = 0;
+            audioService.setAutoPlay(false);
 
             android.content.Intent intent = new android.content.Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1211,17 +1241,17 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             boolean progressReset = false;
             // For the track playing now, the player is also rewound. For any other track, only its
             // stored progress is cleared.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+              audioService.playTrack = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
+                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
               }
               progressReset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
+              audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
               progressReset = true;
             }
             if (progressReset) {
@@ -1239,11 +1269,11 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.url);
                 return true;
               } else {
                 android.content.Intent intent = new android.content.Intent("com.fennelix.tahsin.quran.mp3.AudioCache.action.DELETE", null, getApplicationContext(), com.fennelix.tahsin.quran.mp3.AudioCacheService.class);
-                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", audioItem.url);
                 startService(intent);
                 return true;
               }
@@ -1522,7 +1552,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         intent.getIntExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYER_TYPE", 0);
         // valueOf throws if the extra is missing or names no state, so the service must always
         // send a valid state name.
-        com.fennelix.tahsin.quran.mp3.AudioService.PlayerState playerState = com.fennelix.tahsin.quran.mp3.AudioService.PlayerState.valueOf(stateName);
+        com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState playerState = com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState.valueOf(stateName);
         switch (playerState) {
           case Preparing:
             if (audioService != null) {
@@ -1588,8 +1618,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null) {
-          com.fennelix.tahsin.quran.mp3.AudioService.PlayerState playerState = audioService.getPlayerState();
-          if (playerState == com.fennelix.tahsin.quran.mp3.AudioService.PlayerState.Stopped) {
+          com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState playerState = audioService.getPlaybackState();
+          if (playerState == com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState.Stopped) {
             // if the playback was stopped, clear the title
             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
               nowPlaying = "";
@@ -1640,7 +1670,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       if (audioService != null) {
         // The service keeps track of the current playlist, so give it ours before playing.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.playTrack = 0;
 
         android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int trackIndex = 0;
@@ -1689,7 +1719,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1890,25 +1920,25 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           String sendText = "";
           // The service's now-playing text is preferred. When nothing is prepared, the playlist's
           // current item is described instead.
-          if ((audioService != null) && audioService.isPrepared()) {
+          if ((audioService != null) && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
               sendText = getString(R.string.listening_to, nowPlaying);
             }
             // append the link of the current item if it has one
             AudioItem currentItem = audioService.getCurrentItem();
-            if ((currentItem != null) && currentItem.isShareLink()) {
+            if ((currentItem != null) && currentItem.hasUrl()) {
               if (sendText.length() > 0) {
                 sendText += " ";
               }
-              sendText += currentItem.uri;
+              sendText += currentItem.url;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             sendText = describeTrack(playlist.getCurrentItem());
           }
 
           if (sendText.length() == 0) {
-            sendText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, appTitleId));
+            sendText = getString(R.string.listening_to, ThemeHelper.getStationName(this, appTitleId));
           }
 
           android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2187,10 +2217,10 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         // Read current cache settings
         boolean excludeFromCache = !CachePreferences.isCacheEnabled();
-        boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
+        boolean resumeQueued = CachePreferences.isQueueEnabled();
 
         if (activity.audioService != null) {
-          boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean currentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is compared, so no track here
           // counts as playing.
           AudioItem audioItem = (currentPlaylistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2199,39 +2229,39 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
             com.fennelix.tahsin.quran.mp3.AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
+              String uri = track.url;
 
               boolean trackIsPlaying = track.matches(audioItem);
 
               // Update cached state of everything in the playlist.
-              if (activity.audioCacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.saved) {
                   // a downloaded item whose file is gone is no longer downloaded
-                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ? (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists() : false;
+                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) ? (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists() : false;
                   if (!fileExists) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setSaved(uri, false);
                     cacheUpdated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ? (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists() : false;
+                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) ? (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists() : false;
                   if (fileExists) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setSaved(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   cacheUpdated = true;
                 }
 
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (track.isCacheable() && !track.type.isStream()) {
-                    activity.audioCacheService.enqueueDownload(track.uri);
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(track.url);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                   // if it's not the current audio track, set it to stopped
                   if (!currentPlaylistPlaying || !trackIsPlaying) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     cacheUpdated = true;
                   }
                 }
@@ -2251,7 +2281,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
                 }
                 // A track that is stopped or still preparing is left in its current cache state.
                 if (cacheState != null) {
-                  activity.audioCacheService.setState(uri, cacheState);
+                  activity.audioCacheService.setStatus(uri, cacheState);
                   cacheUpdated = true;
                 }
               }
@@ -2262,24 +2292,24 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
             com.fennelix.tahsin.quran.mp3.AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String uri = track.uri;
+              String uri = track.url;
 
               // Update cached state of everything in the playlist.
-              if (activity.audioCacheService.isTracked(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.saved) {
                   // a downloaded item whose file is gone is no longer downloaded
-                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ? (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists() : false;
+                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) ? (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists() : false;
                   if (!fileExists) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setSaved(uri, false);
                     cacheUpdated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) ? (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists() : false;
+                  boolean fileExists = excludeFromCache ? false : (activity.audioCacheService != null) && ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) ? (new File(activity.audioCacheService.getFilePath(cacheItem.filename))).exists() : false;
                   if (fileExists) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setSaved(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   cacheUpdated = true;
                 }
@@ -2433,8 +2463,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     // Send the playlist and an "expand" command to the PlaylistManagerService
     android.content.Context context = getApplicationContext();
     android.content.Intent intent = new android.content.Intent("com.fennelix.tahsin.quran.mp3.Audio530580.PlaylistManager.action.EXPAND", null, context, Audio530580_PlaylistManager.class);
-    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Audio530580/playlist_969675_622955_530580";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.playlistKey = "Audio530580/playlist_969675_622955_530580";
     builder.source = (Playlist.PlaylistSource.AUTOMATIC);
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
@@ -2490,14 +2520,14 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     // If we were waiting to play items, start now
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean identical = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean identical = playlist.isSame(audioService.getPlaylist());
         // play if nothing is playing, or if another playlist is paused
         if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean identical = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean identical = playlist.isSame(audioService.getPlaylist());
         // play if nothing is playing, or if another playlist is paused
         if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
           playTrack(0);
@@ -2670,36 +2700,31 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       if (trackInfoItem != null) {
         final AudioItem audioItem = trackInfoItem;
-        boolean isStream = audioItem.type.isStream();
+        boolean isStream = audioItem.type.isLiveStream();
 
         if (isStream) {
           // A stream whose URL last returned bad HTML skips the lookup and opens with empty info.
-          if (isNewTrackHtml(audioItem.uri)) {
+          if (isNewTrackHtml(audioItem.url)) {
             trackInfoItem = audioItem;
-            IcyInfoTask.IcyInfoCallbacks callback = new IcyInfoTask.IcyInfoCallbacks() {
+            RemoteInfoCallback callback = new RemoteInfoCallback() {
               @Override
-              public void trackInfoAvailable(LoadedTrack loadedTrack) {
+              public void onLoadedTrack(LoadedTrack loadedTrack) {
                 showTrackInfo(audioItem, loadedTrack);
-              }
-
-              @Override
-              public void badHtml(String html) {
-                lastBadHtml = html;
               }
             };
 
-            IcyInfoTask icyInfoTask = new IcyInfoTask(callback);
+            LiveStreamInfoTask icyInfoTask = new LiveStreamInfoTask(callback, new Audio530580$16(this, audioItem));
             trackInfoTask = icyInfoTask;
-            icyInfoTask.execute(new String[]{audioItem.uri});
+            icyInfoTask.execute(new String[]{audioItem.url});
           } else {
-            showTrackInfo(audioItem, LoadedTrack.empty());
+            new Audio530580$18(this, audioItem).run();
           }
         } else {
           trackInfoItem = audioItem;
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+          RemoteInfoCallback callback = new RemoteInfoCallback() {
             @Override
-            public void trackInfoAvailable(LoadedTrack loadedTrack) {
-              showTrackInfo(audioItem, loadedTrack);
+            public void onLoadedTrack(LoadedTrack loadedTrack) {
+              new Audio530580$17(Audio530580.this, audioItem).onTrackInfo(loadedTrack.metadata);
             }
           };
 
@@ -2707,7 +2732,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
-              String targetPath = audioItem.uri;
+              String targetPath = audioItem.url;
               String audioFolder = playlist.audioFolder;
               // Asset paths are relative to the playlist's audio folder when one is set.
               if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2737,7 +2762,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           } else {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{audioItem.uri});
+            remoteInfoTask.execute(new String[]{audioItem.url});
           }
         }
       } else {
@@ -2766,7 +2791,16 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     return isNewTrackHtml;
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
+  /**
+   * Ends the track info request: its task and item are dropped and its progress dialog removed.
+   */
+  void dismissProgressDialog() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    removeDialog(DIALOG_GETTING_TRACK_INFO);
+  }
+
+  void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {
     // This is cleared before posting, so a rotation after this point does not restart the lookup.
     trackInfoTask = null;
     trackInfoItem = null;
@@ -2787,7 +2821,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             }
 
             // and the stream's status
-            String shoutcastDescription = getString(loadedTrack.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+            String shoutcastDescription = getString(loadedTrack.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             shoutcastDescription += getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + newline;
             shoutcastDescription += getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + newline;
             shoutcastDescription += getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + newline;
@@ -2808,7 +2842,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           showingTrackInfo = true;
 
           showDialog(DIALOG_ASSET_INFO);
-          isNewTrackHtml(audioItem.uri);
+          isNewTrackHtml(audioItem.url);
         }
       });
     }
@@ -2852,20 +2886,20 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         // and only the player state is copied. Otherwise the new playlist must be the same
         // playlist (by identity check) or nothing is handed over.
         if (!audioServicePlaylist.isIdentical((Object) playlist)) {
-          if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!audioServicePlaylist.isSame(newPlaylist)) {
             return;
           }
           int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
           // The saved index is trusted only when it points at the item the service is actually
           // playing. Otherwise the item is looked up in the new playlist, first by item and then
           // by URI. A miss leaves -1.
-          if ((currentTrackIndex == -1) || (!AudioItem.areEqual(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
+          if ((currentTrackIndex == -1) || (!AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
             // find the service's current track in the new playlist
             AudioItem serviceAudioItem = audioService.getCurrentItem();
             if (serviceAudioItem != null) {
               currentTrackIndex = newPlaylist.indexOf(serviceAudioItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
+                currentTrackIndex = newPlaylist.indexOf(serviceAudioItem.url);
               }
             } else {
               currentTrackIndex = -1;
@@ -2878,12 +2912,12 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             newPlaylist.setCurrentIndex(currentTrackIndex);
           }
         }
-        newPlaylist.playerState = audioService.getPlayerState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This runs even when the service had no playlist, so a first load still reaches the
       // service.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.playTrack = 0;
     }
   }
 
@@ -2894,7 +2928,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       String action = intent.getAction();
       if ("com.fennelix.tahsin.quran.mp3.Audio530580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Saved playlist was loaded successfully. Update our playlist.
-        boolean restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2917,14 +2951,14 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           // some other playlist is left alone.
           if (restartPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playTrack = 0;
           }
 
           updatePlaybackUi();
           if ((audioService != null) && isCurrentPlaylistPlaying()) {
             // if playlist is paused, blink the current time label
-            com.fennelix.tahsin.quran.mp3.AudioService.PlayerState state = audioService.getPlayerState();
-            if (state == com.fennelix.tahsin.quran.mp3.AudioService.PlayerState.Paused) {
+            com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState state = audioService.getPlaybackState();
+            if (state == com.fennelix.tahsin.quran.mp3.AudioService.PlaybackState.Paused) {
               if (progressBlinker != null) {
                 progressBlinker.start();
               }
@@ -2936,7 +2970,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         expandPlaylist();
       } else if ("com.fennelix.tahsin.quran.mp3.Audio530580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // new playlist has been sent from playlist manager
-        boolean restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2954,7 +2988,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
           if (restartPlayback) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playTrack = 0;
           }
         }
         // Progress is cleared even when the manager returned no playlist, so the spinner cannot

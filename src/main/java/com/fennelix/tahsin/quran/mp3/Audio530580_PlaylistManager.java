@@ -15,7 +15,7 @@ public class Audio530580_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     /**
      * This is static so the playlist survives between intents and service instances. EXPAND and
      * SAVE act on whatever was last loaded or expanded.
@@ -212,7 +212,7 @@ public class Audio530580_PlaylistManager extends IntentService {
                 .equals(intent.getAction())){
             this.cancelled = true;
             if (this.store != null){
-                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
             if (this.expander != null){
                 this.expander.cancel();
@@ -226,7 +226,7 @@ public class Audio530580_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.store != null
                 && (this.store.isLoading() || this.store.isSaving())){
-            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
         }
         if (this.expander != null){
             if (this.expander.isPending() || this.expander.isRunning()){
@@ -330,17 +330,17 @@ public class Audio530580_PlaylistManager extends IntentService {
                         final String[] trackTypes;
                         final Resources res = this.getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.Builder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                final Playlist.Builder expander = this.expander;
+                                expander.info = playlist.info;
+                                expander.source = playlist.source;
+                                expander.notes = playlist.notes;
+                                expander.extras = playlist.extras;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;

@@ -21,6 +21,7 @@ public class HomeActivity extends AndromoActivity {
     static final Class<?>[] SCREENS = {
             Audio529232.class,
             Audio530374.class,
+            Audio530580.class,
             Custompage865896.class
     };
 
