@@ -1,7 +1,6 @@
 package com.fennelix.tahsin.quran.mp3;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 

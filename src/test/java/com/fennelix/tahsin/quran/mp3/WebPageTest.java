@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
