@@ -1,22 +1,16 @@
-// Stand-in for the Mobile Ads SDK's AdRequest: the test devices and the extras of each network
-// adapter that a request carries.
+// Stand-in for the Mobile Ads SDK's AdRequest: the extras of each network adapter that a request
+// carries.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class AdRequest {
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
-
-    private final List<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Builder builder) {
-        testDevices = new ArrayList<>(builder.testDevices);
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
@@ -26,11 +20,9 @@ public final class AdRequest {
     }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 

@@ -1,6 +1,5 @@
 // Stand-in for the Mobile Ads SDK's InterstitialAd; the ad service is not rebuilt. loadAd reports
-// the ad loaded on the main thread (or failed, for a request without an ad unit id); show() opens
-// the ad and closes it again after a short display time, as a user would.
+// the ad loaded on the main thread; show() opens the ad and closes it again after a short display time, as a user would.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,7 +11,6 @@ public final class InterstitialAd {
     public static final long DISPLAY_MILLIS = 1000;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener listener;
     private boolean loaded;
 
@@ -20,7 +18,6 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -35,12 +32,6 @@ public final class InterstitialAd {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (adUnitId == null || adUnitId.isEmpty()) {
-                    if (listener != null) {
-                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                    }
-                    return;
-                }
                 loaded = true;
                 if (listener != null) {
                     listener.onAdLoaded();

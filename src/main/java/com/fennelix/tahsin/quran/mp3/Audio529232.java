@@ -1036,7 +1036,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the local playlist first and shuffles it when turning shuffle on. It
-     * then applies the mode to the service's playlist, which is shuffled only when hasSameTracks
+     * then applies the mode to the service's playlist, which is shuffled only when hasSameOrder
      * says it differs from the local one or when there is no local list. This keeps a shared or
      * equal list from being shuffled twice. Finally the mode is persisted in getPrefs and the
      * optional toast is shown.

@@ -109,6 +109,15 @@ public class AudioServiceTest {
         assertEquals(List.of("Al-Fatihah", "An-Nas", "Al-Fatihah", ""), texts);
     }
 
+    @Test
+    public void playWithNoCurrentTrackPlaysTheFirst() {
+        service.setPlaylist(playlist529232());
+        controller.withIntent(new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, -1)).startCommand(0, 1);
+        assertEquals("Al-Fatihah", service.getNowPlayingText());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
     private void finishTrack() {
         ShadowLooper.idleMainLooper(TRACK_MILLIS + 1, TimeUnit.MILLISECONDS);
     }

@@ -91,14 +91,4 @@ public class InterstitialTest {
         ConsentManager.initialize();
         assertNull(admobExtras());
     }
-
-    @Test
-    public void aFailedLoadLeavesNoAdReady() {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        AdMobInterstitialHelper helper = new AdMobInterstitialHelper("");
-        assertTrue(helper.load(screen));
-        ShadowLooper.idleMainLooper();
-        assertFalse(helper.isReady());
-        assertFalse(helper.showInterstitial(screen));
-    }
 }

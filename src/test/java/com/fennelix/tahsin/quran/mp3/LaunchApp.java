@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric (README): launches the manifest's launcher activity, prints the
  * screen's view tree and writes its picture to target/screen.png. -Dtap=TEXT[,TEXT...] taps the
- * rows or views showing those texts in turn, -Dmenu=ID (an R.id name) then picks an options item,
+ * rows or views showing (or described by) those texts in turn, -Dmenu=ID (an R.id name) then picks an options item,
  * and the screen as it is then is printed instead.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,8 @@ public class LaunchApp {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.isShown() && text.equals(String.valueOf(view.getContentDescription()))) {
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)
                     && !row.isClickable()) {

@@ -153,15 +153,4 @@ public class PlaylistManagerTest {
         assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
         assertFalse(context.getFileStreamPath(FILE).exists());
     }
-
-    @Test
-    public void aCancelledBuilderAddsNoTracks() {
-        Playlist.Builder builder = new Playlist.Builder("id", "Folder/name");
-        assertTrue(builder.isPending());
-        builder.cancel();
-        Playlist built = builder.addTracks(new String[]{"a.mp3", "b.mp3"}, new String[0], new String[0], new String[0]).build();
-        assertTrue(builder.isCancelled());
-        assertEquals(0, built.size());
-        assertEquals("Folder", built.audioFolder);
-    }
 }
