@@ -1399,6 +1399,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                  public void onLoadedTrack(final LoadedTrack result) {
                                      showTrackInfo(attachedItem, result);
                                  }
+                                 @Override
+                                 public void onError(final boolean cancelled, final String taskResult) {
+                                     onTrackInfoError();
+                                 }
                              };
 
                              LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(infoListener, new Audio530374$16(this, item));
@@ -1406,7 +1410,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                              liveStreamTask.execute(item.url);
                          }
                          else {
-                             new Audio530374$18(this, item).run();
+                             handler.post(new Audio530374$18(this, item));
                          }
                      }
                      else {                                         // Static track
@@ -1416,6 +1420,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                              @Override
                              public void onLoadedTrack(final LoadedTrack result) {
                                  new Audio530374$17(Audio530374.this, attachedItem).onTrackInfo(result.metadata);
+                             }
+                             @Override
+                             public void onError(final boolean cancelled, final String taskResult) {
+                                 onTrackInfoError();
                              }
                          };
 
@@ -2782,6 +2790,15 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         gettingTrackInfo = null;
         removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    /** A failed lookup: Audio530374$19 removes the progress dialog and says so. */
+    void onTrackInfoError() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        if (handler != null) {
+            handler.post(new Audio530374$19(this));
+        }
     }
 
     /**

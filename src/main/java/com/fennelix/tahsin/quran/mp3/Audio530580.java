@@ -2711,13 +2711,17 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
               public void onLoadedTrack(LoadedTrack loadedTrack) {
                 showTrackInfo(audioItem, loadedTrack);
               }
+              @Override
+              public void onError(boolean cancelled, String taskResult) {
+                onTrackInfoError();
+              }
             };
 
             LiveStreamInfoTask icyInfoTask = new LiveStreamInfoTask(callback, new Audio530580$16(this, audioItem));
             trackInfoTask = icyInfoTask;
             icyInfoTask.execute(new String[]{audioItem.url});
           } else {
-            new Audio530580$18(this, audioItem).run();
+            handler.post(new Audio530580$18(this, audioItem));
           }
         } else {
           trackInfoItem = audioItem;
@@ -2725,6 +2729,10 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             @Override
             public void onLoadedTrack(LoadedTrack loadedTrack) {
               new Audio530580$17(Audio530580.this, audioItem).onTrackInfo(loadedTrack.metadata);
+            }
+            @Override
+            public void onError(boolean cancelled, String taskResult) {
+              onTrackInfoError();
             }
           };
 
@@ -2798,6 +2806,15 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     trackInfoTask = null;
     trackInfoItem = null;
     removeDialog(DIALOG_GETTING_TRACK_INFO);
+  }
+
+  // A failed lookup: Audio530580$19 removes the progress dialog and says so.
+  void onTrackInfoError() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+    if (handler != null) {
+      handler.post(new Audio530580$19(this));
+    }
   }
 
   void showTrackInfo(final AudioItem audioItem, final LoadedTrack loadedTrack) {

@@ -1,9 +1,6 @@
 package com.fennelix.tahsin.quran.mp3;
 
-/**
- * Told the result of a track info task. A callback that handles no failure is told an empty
- * track instead.
- */
+/** Told the result of a track info task. */
 public interface RemoteInfoCallback {
     void onLoadedTrack(LoadedTrack track);
 
@@ -11,7 +8,5 @@ public interface RemoteInfoCallback {
     }
 
     /** The task failed; taskResult says why. */
-    default void onError(boolean cancelled, String taskResult) {
-        onLoadedTrack(LoadedTrack.empty());
-    }
+    void onError(boolean cancelled, String taskResult);
 }

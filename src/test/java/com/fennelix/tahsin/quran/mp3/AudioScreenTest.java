@@ -215,6 +215,22 @@ public abstract class AudioScreenTest {
         assertTrue(((android.widget.TextView) live.findViewById(R.id.title_text)).getText().toString().endsWith("Al-Mulk"));
     }
 
+    @Test
+    public void aFailedStreamLookupGivesItsToastAndTheNextOpensWithoutOne() {
+        open();
+        listItem(3).url = server.url("/bad");
+        trackInfo(3);
+        assertEquals(string(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // The screen no longer holds its progress dialog (3); Robolectric's removeDialog dismisses nothing.
+        assertNull(shadowOf(screen).getDialogById(3));
+
+        // The failed page kept the stream's address, so the next look skips the lookup.
+        Dialog info = trackInfo(3);
+        assertTrue(info.isShowing());
+        assertEquals(titles[3], ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
     private void writeSettings(int mode) {
         android.app.AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class);
         shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),

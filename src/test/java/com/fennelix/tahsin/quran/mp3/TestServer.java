@@ -10,8 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 for the remote tracks: /track.mp3 (audio), /page.html (a web page
- * instead of audio), /live/7.html (a live stream's status page) and /slow.mp3, which stops after
- * 3 MB until release is counted down.
+ * instead of audio), /live/7.html (a live stream's status page), /bad/7.html (a failing status
+ * page that answers with its stream's address) and /slow.mp3, which stops after 3 MB until release
+ * is counted down.
  */
 final class TestServer implements AutoCloseable {
     static final byte[] TRACK = new byte[10000];
@@ -44,6 +45,13 @@ final class TestServer implements AutoCloseable {
             byte[] page = "<html><body>12,1,30,100,9,128,Al-Mulk</body></html>".getBytes();
             exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.createContext("/bad/7.html", exchange -> {
+            byte[] page = url("/bad").getBytes();
+            exchange.sendResponseHeaders(404, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(page);
             }
