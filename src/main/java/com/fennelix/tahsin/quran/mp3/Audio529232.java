@@ -768,6 +768,21 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs CacheSyncTask once both the cache service and the playlist are in place. A pass still
+     * running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Background pass that brings the cache service's entries in line with the playlist and the
      * player. It clears the saved flag when caching is off or the file is gone, promotes
      * DOWNLOADED entries to saved or resets them to NONE, and re-enqueues QUEUED downloads. It
@@ -1427,6 +1442,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo(CACHE_FILENAME);
             cacheService.mergeAndDelete(OLD_CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -3209,6 +3225,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
+                    startCacheSync();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playTrack = 0;
@@ -3236,6 +3253,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
+                    startCacheSync();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playTrack = 0;

@@ -234,6 +234,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchTo(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(Audio530374_CACHE_FILENAME);
+            startCacheTask();
         }
 
         @Override
@@ -2289,6 +2290,21 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts a CacheSyncTask when the cache service is bound and the playlist is there, cancelling
+     * one that still runs.
+     */
+    private void startCacheTask() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2332,6 +2348,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
+                    startCacheTask();
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2369,6 +2386,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheTask();
 
                     if (isActivePlaylist) {
                         audioService.setPlaylist(playlist);

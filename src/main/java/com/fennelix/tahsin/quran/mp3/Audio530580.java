@@ -126,6 +126,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       // folded into it and removed.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio530580_cache.dat");
+      startPlaylistCacheTask();
     }
 
     @Override
@@ -2204,6 +2205,19 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     }
   }
 
+  // Runs a PlaylistCacheTask once the cache service is bound and the playlist is set, cancelling
+  // one still running.
+  private void startPlaylistCacheTask() {
+    if ((audioCacheService != null) && (playlist != null)) {
+      if (playlistCacheTask != null) {
+        playlistCacheTask.cancel(true);
+      }
+      playlistCacheTask = new PlaylistCacheTask();
+      playlistCacheTask.activity = this;
+      playlistCacheTask.execute();
+    }
+  }
+
   /**
    * Runs on a background thread. It brings cache records in line with the files on disk and marks
    * the playing track in the cache service. The activity field must be set before execute.
@@ -2963,6 +2977,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           // The loaded playlist is written back straight away, so the saved file carries the
           // current shuffle and repeat modes.
           savePlaylist();
+          startPlaylistCacheTask();
 
           // This only fires when the service had nothing or was on this same playlist. Playback of
           // some other playlist is left alone.
@@ -3002,6 +3017,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           updateAdapter();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
+          startPlaylistCacheTask();
 
           if (restartPlayback) {
             audioService.setPlaylist(playlist);

@@ -295,6 +295,27 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void theCacheEntriesFollowTheSavedFilesWhenTheScreenComesUp() throws Exception {
+        String url = server.url("/track.mp3");
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setFilename(url, "track.mp3");
+        map.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        File file = new File(map.getFilePath(url));
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), TestServer.TRACK);
+        // The cache file as an earlier screen of this process loaded it.
+        AudioCacheService.putMap(AudioCacheMap.CACHE_FILE, map);
+        open();
+        assertNotNull(contextItem(screen, 2, string(R.string.audio_context_menu_delete)));
+
+        // The saved file goes while the screen is away: it offers Save again when it comes back.
+        controller.pause().stop().destroy();
+        assertTrue(file.delete());
+        open();
+        assertNotNull(contextItem(screen, 2, string(R.string.audio_context_menu_save)));
+    }
+
+    @Test
     public void withoutAPlaylistNextGivesItsToast() {
         controller = Robolectric.buildActivity(screenClass(), AppStartTest.intentFromHome(screenClass())).setup();
         tap(controller.get(), R.id.next);
