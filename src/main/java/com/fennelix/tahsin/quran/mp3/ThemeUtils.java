@@ -16,9 +16,10 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    /** A theme made from the style resource. */
+    /** The context's theme with the style resource, a theme overlay, applied over it. */
     static Resources.Theme resolveTheme(Context context, int resId) {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(resId, true);
         return theme;
     }

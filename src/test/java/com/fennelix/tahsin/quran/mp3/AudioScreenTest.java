@@ -35,6 +35,7 @@ import static com.fennelix.tahsin.quran.mp3.AudioScreens.tap;
 import static com.fennelix.tahsin.quran.mp3.AudioScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,22 @@ public abstract class AudioScreenTest {
         controller.pause().stop().destroy();
         open();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+    }
+
+    @Test
+    public void theModeIndicatorsTintShowsTheMode() {
+        open();
+        android.widget.ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        android.graphics.ColorFilter off = shuffle.getColorFilter();
+        tap(screen, R.id.indicator_shuffle);
+        assertNotEquals(off, shuffle.getColorFilter());
+
+        android.widget.ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        off = repeat.getColorFilter();
+        tap(screen, R.id.indicator_repeat);
+        tap(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertNotEquals(off, repeat.getColorFilter());
     }
 
     private Dialog trackInfo(int row) {
