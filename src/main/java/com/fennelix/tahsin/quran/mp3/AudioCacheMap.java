@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,14 +158,10 @@ public class AudioCacheMap {
 
     /** Reads entries written by writeTo. */
     static AudioCacheMap readFrom(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
+        String text = Streams.readText(in);
         try {
             AudioCacheMap map = new AudioCacheMap(null);
-            JSONArray list = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray list = new JSONArray(text);
             for (int i = 0; i < list.length(); i++) {
                 JSONObject json = list.getJSONObject(i);
                 CacheItem item = map.entry(json.getString("url"));

@@ -1,6 +1,5 @@
 package com.fennelix.tahsin.quran.mp3;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,7 +42,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
             try {
                 int code = connection.getResponseCode();
                 InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
-                html = in == null ? "" : read(in);
+                html = in == null ? "" : Streams.readText(in);
                 if (code != HttpURLConnection.HTTP_OK) {
                     return fail(ERROR_NO_STATUS_PAGE, "HTTP " + code);
                 }
@@ -85,16 +84,5 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
             listener.onTrackError(html, statusCode);
         }
         super.onPostExecute(track);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        }
     }
 }

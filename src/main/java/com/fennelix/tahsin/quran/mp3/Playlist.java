@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -365,12 +364,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = StoreState.LOADING;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(Streams.readText(in));
                 Playlist loaded = fromJson(json);
                 if (state != StoreState.CANCELLED) {
                     timestamp = json.getLong("timestamp");
