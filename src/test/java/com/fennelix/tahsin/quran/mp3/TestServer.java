@@ -1,5 +1,6 @@
 package com.fennelix.tahsin.quran.mp3;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -26,36 +27,12 @@ final class TestServer implements AutoCloseable {
             TRACK[i] = (byte) i;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, TRACK.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TRACK);
-            }
-        });
-        server.createContext("/page.html", exchange -> {
-            byte[] page = "<html><body>Not audio</body></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.createContext("/live/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,30,100,9,128,Al-Mulk</body></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.createContext("/bad/7.html", exchange -> {
-            byte[] page = url("/bad").getBytes();
-            exchange.sendResponseHeaders(404, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
+        server.createContext("/track.mp3", exchange -> send(exchange, 200, "audio/mpeg", TRACK));
+        server.createContext("/page.html", exchange -> send(exchange, 200, "text/html; charset=utf-8",
+                "<html><body>Not audio</body></html>".getBytes()));
+        server.createContext("/live/7.html", exchange -> send(exchange, 200, "text/html",
+                "<html><body>12,1,30,100,9,128,Al-Mulk</body></html>".getBytes()));
+        server.createContext("/bad/7.html", exchange -> send(exchange, 404, null, url("/bad").getBytes()));
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, SLOW_SIZE);
@@ -73,6 +50,16 @@ final class TestServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        if (type != null) {
+            exchange.getResponseHeaders().add("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     String url(String path) {
