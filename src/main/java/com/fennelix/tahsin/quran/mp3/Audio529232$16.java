@@ -19,7 +19,7 @@ final class Audio529232$16 implements LiveStreamInfoTask.TrackLoadListener {
 
     @Override
     final public void onTrackError(String html, int statusCode) {
-        // For status codes -3 and -1 the returned HTML is kept in lastBadHtml; other errors are
+        // For status codes -3 and -1 the stream's address is kept in lastBadHtml; other errors are
         // ignored.
         if (statusCode == -3 || statusCode == -1) {
             this$0.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Audio530374$16 implements LiveStreamInfoTask.TrackLoadListener {
 
     @Override
     public final void onTrackError(String content, int errorCode) {
-        // Only error codes -3 and -1 keep the returned content in lastBadHtml; all other codes are
+        // Only error codes -3 and -1 keep the stream's address in lastBadHtml; all other codes are
         // ignored.
         switch (errorCode) {
             case -3:

@@ -19,7 +19,7 @@ final class Audio530580$16 implements LiveStreamInfoTask.TrackLoadListener {
    }
     @Override
     public final void onTrackError(String html, int trackNumber) {
-    	// record the bad html for debugging purposes
+    	// record the address of the stream whose status page was bad
     	if (trackNumber == -3 || trackNumber == -1) {
     		outer.lastBadHtml = html;
     	}

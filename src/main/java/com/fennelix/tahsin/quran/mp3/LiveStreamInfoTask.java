@@ -17,7 +17,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
     static final int ERROR_BAD_STATUS = -1;
     static final int ERROR_NETWORK = -2;
 
-    /** Told the status of the stream, or why there is none, with the page's HTML. */
+    /** Told the status of the stream, or why there is none, with the stream's URL. */
     public interface TrackLoadListener {
         void onTrackLoaded(LoadedTrack track);
 
@@ -26,6 +26,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
 
     private final TrackLoadListener listener;
     private String html = "";
+    private String url;
     private int statusCode;
 
     public LiveStreamInfoTask(RemoteInfoCallback callback, TrackLoadListener listener) {
@@ -35,7 +36,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected LoadedTrack doInBackground(String... urls) {
-        String url = urls[0];
+        url = urls[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url.replaceAll("/+$", "") + "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -81,7 +82,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
             return;
         }
         if (track == null && listener != null) {
-            listener.onTrackError(html, statusCode);
+            listener.onTrackError(url, statusCode);
         }
         super.onPostExecute(track);
     }

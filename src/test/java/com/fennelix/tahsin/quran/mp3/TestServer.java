@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * An HTTP server on 127.0.0.1 for the remote tracks: /track.mp3 (audio), /page.html (a web page
- * instead of audio), /live/7.html (a live stream's status page), /bad/7.html (a failing status
- * page that answers with its stream's address) and /slow.mp3, which stops after 3 MB until release
+ * instead of audio), /live/7.html (a live stream's status page), /bad/7.html (a status page
+ * that answers a plain 404 HTML page) and /slow.mp3, which stops after 3 MB until release
  * is counted down.
  */
 final class TestServer implements AutoCloseable {
@@ -32,7 +32,8 @@ final class TestServer implements AutoCloseable {
                 "<html><body>Not audio</body></html>".getBytes()));
         server.createContext("/live/7.html", exchange -> send(exchange, 200, "text/html",
                 "<html><body>12,1,30,100,9,128,Al-Mulk</body></html>".getBytes()));
-        server.createContext("/bad/7.html", exchange -> send(exchange, 404, null, url("/bad").getBytes()));
+        server.createContext("/bad/7.html", exchange -> send(exchange, 404, "text/html",
+                "<html><head><title>404 Not Found</title></head><body><h1>Not Found</h1></body></html>".getBytes()));
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, SLOW_SIZE);
@@ -53,9 +54,7 @@ final class TestServer implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        if (type != null) {
-            exchange.getResponseHeaders().add("Content-Type", type);
-        }
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
