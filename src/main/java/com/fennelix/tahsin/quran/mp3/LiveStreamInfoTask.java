@@ -1,7 +1,6 @@
 package com.fennelix.tahsin.quran.mp3;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,11 +20,10 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
     public interface TrackLoadListener {
         void onTrackLoaded(LoadedTrack track);
 
-        void onTrackError(String html, int statusCode);
+        void onTrackError(String url, int statusCode);
     }
 
     private final TrackLoadListener listener;
-    private String html = "";
     private String url;
     private int statusCode;
 
@@ -37,16 +35,16 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
     @Override
     protected LoadedTrack doInBackground(String... urls) {
         url = urls[0];
+        String html;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url.replaceAll("/+$", "") + "/7.html").openConnection();
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 int code = connection.getResponseCode();
-                InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
-                html = in == null ? "" : Streams.readText(in);
                 if (code != HttpURLConnection.HTTP_OK) {
                     return fail(ERROR_NO_STATUS_PAGE, "HTTP " + code);
                 }
+                html = Streams.readText(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
