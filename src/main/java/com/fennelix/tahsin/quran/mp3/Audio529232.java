@@ -2711,7 +2711,9 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 final String url = item.url;
-                                final String audioFolder = playlist.audioFolder;
+                                // A dialog restored before the playlist has loaded again has no
+                                // folder, so the open fails and the error path below runs.
+                                final String audioFolder = playlist != null ? playlist.audioFolder : null;
                                 final String path;
                                 // The asset path is the audio folder joined with the item URL:
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3", while a null

@@ -1436,7 +1436,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                  // Asset paths are relative to the playlist folder when one is
                                  // set. For example, folder "audio" and file "a.mp3" open
                                  // "audio/a.mp3".
-                                 String trackPath = playlist.audioFolder;
+                                 // A dialog restored before the playlist has loaded again has
+                                 // no folder, so the open fails and $18 shows the item alone.
+                                 String trackPath = playlist != null ? playlist.audioFolder : null;
                                  if (trackPath != null && !"".equals(trackPath)) {
                                      path = trackPath + "/" + path;
                                  }

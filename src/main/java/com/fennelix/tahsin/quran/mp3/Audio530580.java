@@ -2755,7 +2755,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
             trackInfoTask = assetInfoTask;
             try {
               String targetPath = audioItem.url;
-              String audioFolder = playlist.audioFolder;
+              // A dialog restored before the playlist has loaded again has no folder, so the open
+              // fails and the error path below runs.
+              String audioFolder = playlist != null ? playlist.audioFolder : null;
               // Asset paths are relative to the playlist's audio folder when one is set.
               if ((audioFolder != null) && (!"".equals(audioFolder))) {
                 targetPath = audioFolder + "/" + targetPath;
@@ -2763,8 +2765,9 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
               android.content.res.AssetFileDescriptor afd = getAssets().openFd(targetPath);
               assetInfoTask.execute(new android.content.res.AssetFileDescriptor[]{afd});
             } catch (java.io.IOException e) {
-              // On a failed open, both task and item are cleared and the toast is posted, since
-              // dialog callbacks should not show UI inline.
+              // On a failed open, both task and item are cleared, and the progress dialog is
+              // closed and the toast shown from a post, since dialog callbacks should not show UI
+              // inline.
               e.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
@@ -2772,6 +2775,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     final String errorText = getString(R.string.error_unable_to_get_track_info, audioItem.title);
                     android.widget.Toast toast = Toast.makeText(Audio530580.this, errorText, Toast.LENGTH_LONG);
                     if (toast != null) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -246,6 +247,22 @@ public abstract class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(titles[3], ((android.widget.TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void aLookupShownAgainBeforeTheListHasLoadedEnds() {
+        open();
+        // The asset's lookup is still running when the screen is turned.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(contextItem(screen, 0, string(R.string.audio_context_menu_track_info)));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the saved progress dialog again; Robolectric leaves that to the host.
+        screen.showDialog(3);
+        host.settle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals(titles[0], text(screen, R.id.row_title));
     }
 
     private void writeSettings(int mode) {
