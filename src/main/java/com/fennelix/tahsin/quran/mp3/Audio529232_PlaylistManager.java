@@ -512,9 +512,9 @@ public class Audio529232_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expansion; the expanded one
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand); // update the application state
+                        // The service is given the expanded playlist, which also becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist); // update the application state
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -531,7 +531,7 @@ public class Audio529232_PlaylistManager extends IntentService {
                         if (mustSaveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

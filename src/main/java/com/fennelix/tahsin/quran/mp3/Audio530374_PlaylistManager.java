@@ -367,6 +367,7 @@ public class Audio530374_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tplaylist.id);
+                    return;
                 } else if (tplaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -394,9 +395,8 @@ public class Audio530374_PlaylistManager extends IntentService {
                 // if no errors, broadcast that data is available
                 if (eplaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the source playlist, while currentPlaylist and
-                    // the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(tplaylist);
+                    // AudioService, currentPlaylist and the broadcast all get the expanded one.
+                    AudioService.onPlaylistExpanded(eplaylist);
                     if (eplaylist != null) {
                         // broadcast a message to the outside world
                         Intent intent2 = new Intent();

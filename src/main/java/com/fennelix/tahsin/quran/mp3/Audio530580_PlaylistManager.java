@@ -359,9 +359,9 @@ public class Audio530580_PlaylistManager extends IntentService {
                     } else if (expanded != null){
                         final Intent message;
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist before expansion. The expanded one
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener is given the expanded playlist, which also becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             message = new Intent();
                             message.setAction(Audio530580_PlaylistManager.getActionPrefix()
@@ -379,7 +379,7 @@ public class Audio530580_PlaylistManager extends IntentService {
                             // intent. Its own status and broadcast follow the EXPANDED ones.
                             savePlaylist(expanded, saveAs);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

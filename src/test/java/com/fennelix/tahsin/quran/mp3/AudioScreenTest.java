@@ -329,6 +329,19 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void aTrackSavedWhileItsListIsGonePlaysOnceTheListIsBuiltAgain() {
+        open();
+        Playlist.Builder other = new Playlist.Builder(screen);
+        other.playlistId = "other";
+        audio.setPlaylist(other.build());
+        assertTrue(screen.deleteFile(name() + "_playlist.json"));
+        screen.onContextItemSelected(contextItem(screen, 2, string(R.string.audio_context_menu_save)));
+        host.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(titles[2], audio.getNowPlayingText());
+    }
+
+    @Test
     public void theCacheEntriesFollowTheSavedFilesWhenTheScreenComesUp() throws Exception {
         String url = server.url("/track.mp3");
         AudioCacheMap map = new AudioCacheMap(null);
