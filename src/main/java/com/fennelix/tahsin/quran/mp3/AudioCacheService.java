@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements CacheApi {
     private StatusListener externalListener;
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the running save began; a change after it is not in that save. */
+    private long saverStartTime;
 
     // marks the cache as changed and forwards every status change as a broadcast
     private StatusListener statusListener = new StatusListener() {
@@ -302,8 +304,9 @@ public class AudioCacheService extends Service implements CacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Dirty means a status change happened after the last confirmed save. For example, a change at
-     * 1300 after a save at 1200 is dirty, while a save at 1500 makes it clean again.
+     * Dirty means a status change happened after the last confirmed save began. For example, a
+     * change at 1300 after a save begun at 1200 is dirty, while a save begun at 1500 makes it clean
+     * again once it is confirmed.
      */
     private boolean isDirty(){
         return (lastChangeTime > lastSaveTime);
@@ -489,6 +492,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 putMap(filename, cache);
                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.FILENAME", filename);
                 saverFilename = filename;
+                saverStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -690,8 +694,12 @@ public class AudioCacheService extends Service implements CacheApi {
         // does the new file exist in the primary cache?
         cache = getMap(filename);
         if (cache == null) {
-            // no, so we start with an empty cache
+            // no, so we start with an empty cache, holding what was recorded before the first file
+            AudioCacheMap firstCache = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
+            if (mergeFirstCache && firstCache != null) {
+                cacheMap.merge(firstCache);
+            }
             cacheMap.statusListener = statusListener;
             putMap(filename, cacheMap);
 
@@ -1010,7 +1018,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if("com.fennelix.tahsin.quran.mp3.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 String filename = intent.getStringExtra("com.fennelix.tahsin.quran.mp3.extra.FILENAME");
                 if (filename != null && filename.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fennelix.tahsin.quran.mp3.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1053,7 +1061,7 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Turns downloader broadcasts into cache state changes. A result counts as local when its
      * cache filename equals currentFilename; otherwise it is handled only if the active map
-     * already has the url.
+     * already has the url, and a download this service started for an earlier file still ends.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver{
 
@@ -1114,6 +1122,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             decrementActive();
 
                         }
+                    } else if (isPending(url)) {
+                        // started for the file that was active before switchTo
+                        removePending(url);
+                        decrementActive();
                     }
                     // Results tagged with another cache file are handed to the updater so that
                     // that file records them. This happens even when the active map also knows the
@@ -1151,6 +1163,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             removePending(url);
                             decrementActive();
                         }
+                    } else if (isPending(url)) {
+                        // started for the file that was active before switchTo
+                        removePending(url);
+                        decrementActive();
                     }
                 }
             }else if ("com.fennelix.tahsin.quran.mp3.FileDownloader.broadcast.ERROR".equals(action)){
@@ -1172,6 +1188,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             removePending(url);
                             decrementActive();
                         }
+                    } else if (isPending(url)) {
+                        // started for the file that was active before switchTo
+                        removePending(url);
+                        decrementActive();
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class AudioCacheTest {
     public void startCache() throws Exception {
         server = new TestServer();
         host = new ServiceHost();
-        for (String name : new String[]{CACHE_FILE, "Audio529232_cache.dat"}) {
+        for (String name : new String[]{CACHE_FILE, "Audio529232_cache.dat", "other.dat"}) {
             AudioCacheService.putMap(name, null);
         }
         IntentFilter filter = new IntentFilter();
@@ -112,6 +112,24 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(broadcasts.contains("ERROR"));
+    }
+
+    @Test
+    public void aDownloadAskedBeforeTheFirstFileIsKeptAndOneLeftBehindByASwitchStillEnds() {
+        AudioCacheService fresh = host.bind(AudioCacheService.class);
+        String url = server.url("/track.mp3");
+        fresh.download(url, false, false, null);
+        fresh.switchTo("other.dat");
+        host.settle();
+        assertTrue(fresh.isCached(url));
+        fresh.onDestroy();
+
+        url = server.url("/page.html");
+        cache.download(url, false, false, null);
+        cache.switchTo("other.dat");
+        host.settle();
+        assertFalse(cache.isPending(url));
+        assertFalse(foreground());
     }
 
     @Test
