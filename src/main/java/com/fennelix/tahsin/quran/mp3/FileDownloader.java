@@ -53,9 +53,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
-                // When the target is a directory, the filename is guessed from the target path
-                // itself, not from the source URI.
-                String suggestedFilename = URLUtil.guessFileName(toPath, null, null);
+                // When the target is a directory, the filename is guessed from the source URI.
+                String suggestedFilename = URLUtil.guessFileName(fromUri, null, null);
                 if (suggestedFilename != null) {
                     file = new File(file, suggestedFilename);
 

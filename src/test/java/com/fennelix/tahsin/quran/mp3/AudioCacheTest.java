@@ -133,6 +133,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        File folder = new File(context.getFilesDir(), "folder");
+        assertTrue(folder.mkdirs());
+        host.deliver(new Intent(context, FileDownloader.class)
+                .putExtra("com.fennelix.tahsin.quran.mp3.extra.FROM_URI", server.url("/track.mp3"))
+                .putExtra("com.fennelix.tahsin.quran.mp3.extra.TO_PATH", folder.getPath()));
+        assertArrayEquals(TestServer.TRACK, Files.readAllBytes(new File(folder, "track.mp3").toPath()));
+    }
+
+    @Test
     public void deleteRemovesTheSavedFile() {
         String url = server.url("/track.mp3");
         cache.download(url, false, false, null);
