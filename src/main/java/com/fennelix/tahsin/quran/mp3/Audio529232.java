@@ -547,7 +547,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      * Builds share text as the title, then whichever of artist, album and year are non-empty in
      * parentheses, then the URL. For example, title "Al-Fatihah", no artist, album "Juz 1" and
      * year "2010" give "Al-Fatihah (Juz 1, 2010)" followed by the URL. An item with no title falls
-     * back to its URL alone, and the result is always wrapped in the listening_to format.
+     * back to its URL alone, and a non-empty result is wrapped in the listening_to format.
      */
     private String describeItem(final AudioItem item) {
         String description = "";
@@ -617,7 +617,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String message = getString(R.string.listening_to, description);
+        final String message = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return message;
     }
 
@@ -1412,10 +1412,12 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // The automatic start is consumed here and both markers are reset, so refreshList
-                // will not start the track a second time.
+                // The automatic start is consumed here, by refreshList's rule, and both markers
+                // are reset, so refreshList will not start the track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isLoading() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -3126,9 +3128,10 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both bind flags so the next onStart binds again. The seek bar and title
-        // references are dropped so the next start looks them up fresh.
-        if (serviceBound) {
+        // Unbinding, also of a bind still waiting for its connection, resets both bind flags so the
+        // next onStart binds again. The seek bar and title references are dropped so the next
+        // start looks them up fresh.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -201,10 +201,13 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A pending auto-play index wins over refreshPending. Both flags are cleared so
-                // that refreshList does not start the track a second time.
+                // A pending auto-play index wins over refreshPending, and plays by refreshList's
+                // rule. Both flags are cleared so that refreshList does not start the track a
+                // second time.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     refreshPending = false;
                 }
@@ -468,8 +471,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(menuIndex);
                         if (item != null) {
                             stringValue = describeItem(item);
-                            // describeItem always wraps its text in the "listening to" format, so
-                            // this empty check only matches if that format itself yields nothing.
+                            // describeItem gives "" for an item with neither title nor URL.
                             boolean defaultText = (stringValue.length() == 0);
                             if (defaultText) {
                                 stringValue = getString(R.string.listening_to, ThemeHelper.getStationName(this, accentColor));
@@ -1623,8 +1625,9 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding clears serviceStarted too, so onStart will bind again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too. Unbinding clears serviceStarted
+        // too, so onStart will bind again.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2465,7 +2468,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "A", album "B" and artist "C" give "A (B, C)". A
-     * URL item adds " <url>". Without a title the file name is used. The result is always wrapped
+     * URL item adds " <url>". Without a title the file name is used. A non-empty result is wrapped
      * in the "listening to" string.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2523,7 +2526,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        stringValue = getString(R.string.listening_to, stringValue);
+        stringValue = stringValue.length() > 0 ? getString(R.string.listening_to, stringValue) : "";
         return stringValue;
     }
 

@@ -87,9 +87,12 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           audioService.setAutoPlay(false);
         }
 
-        // start playback of selected track if requested
+        // start playback of selected track if requested: if nothing is playing, or if another
+        // playlist is paused
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           // Reset so that a later reconnect, for example after onStop and onStart, does not play
           // the track again.
           autoPlayTrack = -1;
@@ -738,8 +741,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       playlistCacheTask = null;
     }
 
-    // Unbind from the audio service
-    if (serviceBound) {
+    // Unbind from the audio service, also while the bind still waits for its connection
+    if (serviceBound || serviceBindRequested) {
       // Unbinding resets both flags, so the next onStart binds again.
       unbindService(playbackConnection);
       serviceBound = false;
@@ -958,7 +961,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         }
       }
     }
-    String format = getString(R.string.listening_to, description);
+    // An empty description stays empty, so the caller can fall back to the app's title.
+    String format = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return format;
   }
 
