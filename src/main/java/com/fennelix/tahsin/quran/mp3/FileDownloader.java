@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         // passes false.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        if (fromUri != null && toPath !=null) {
+        if (fromUri != null && toPath !=null && !ACTION_CANCEL.equals(intent.getAction())) {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a cancelled job never reports
             // DOWNLOADED even if a file was returned.
