@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Turns downloader broadcasts into cache state changes. A result counts as local when its
      * cache filename equals currentFilename; otherwise it is handled only if the active map
-     * already has the url, and a download this service started for an earlier file still ends.
+     * already has the url, while a download this service started, for any file, always ends.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver{
 
@@ -1109,21 +1109,12 @@ public class AudioCacheService extends Service implements CacheApi {
                                 }
                             }
                         }
-                        // The count is lowered only for downloads this service started, or for
-                        // results from the current file, so foreign results do not end the
-                        // foreground state.
-                        boolean ours = (localFilename || isPending(url));
-
-                        removePending(url);
-
                         broadcastDownloaded(url, path);
-
-                        if (ours) {
-                            decrementActive();
-
-                        }
-                    } else if (isPending(url)) {
-                        // started for the file that was active before switchTo
+                    }
+                    // The count is lowered only for downloads this service started, also for a
+                    // file that was active before switchTo, or for results from the current file,
+                    // so foreign results do not end the foreground state.
+                    if (localFilename || isPending(url)) {
                         removePending(url);
                         decrementActive();
                     }
@@ -1159,12 +1150,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (url != null && url.length() > 0) {
                     if (localFilename || cacheMap.hasEntry(url)) {
                         cacheMap.setStatus(url, CacheItem.CacheState.CANCELLED);
-                        if (localFilename || isPending(url)) {
-                            removePending(url);
-                            decrementActive();
-                        }
-                    } else if (isPending(url)) {
-                        // started for the file that was active before switchTo
+                    }
+                    if (localFilename || isPending(url)) {
                         removePending(url);
                         decrementActive();
                     }
@@ -1184,12 +1171,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         }else{
                             sendError();
                         }
-                        if (localFilename || isPending(url)) {
-                            removePending(url);
-                            decrementActive();
-                        }
-                    } else if (isPending(url)) {
-                        // started for the file that was active before switchTo
+                    }
+                    if (localFilename || isPending(url)) {
                         removePending(url);
                         decrementActive();
                     }
