@@ -2,8 +2,6 @@ package com.fennelix.tahsin.quran.mp3;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,8 +9,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,17 +118,13 @@ public class AppStartTest {
 
     @Test
     public void glideModuleIsRegisteredInTheManifest() throws Exception {
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
-        String module = null;
-        for (String key : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(key))) {
-                module = key;
-            }
-        }
-        GlideBuilder builder = new GlideBuilder();
-        ((com.bumptech.glide.d.a) Class.forName(module).getDeclaredConstructor().newInstance()).a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        modules.get(0).applyOptions(RuntimeEnvironment.getApplication(), builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 
     static String text(Activity activity, int id) {
