@@ -1,5 +1,5 @@
-// Stand-in for the support library's MenuItemCompat under its shrunk names: b(item) expands the
-// item's action view (the busy indicator), a(item) collapses it again.
+// Stand-in for the support library's MenuItemCompat: expands a menu item's action view (the busy
+// indicator) and collapses it again.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -7,11 +7,11 @@ import android.view.MenuItem;
 public final class MenuItemCompat {
     private MenuItemCompat() {}
 
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

@@ -1,9 +1,6 @@
-// Stand-in for the support library's ActionBar under the shrunk names the app calls, each handed to
-// the framework ActionBar: a() show, b() themed context, a(boolean) home as up, b(boolean) home
-// button enabled, c(boolean) show home, a(CharSequence) title.
+// Stand-in for the support library's ActionBar: the calls the app makes, each handed to the
+// framework ActionBar.
 package android.support.v7.app;
-
-import android.content.Context;
 
 public class ActionBar {
     private final android.app.ActionBar actionBar;
@@ -12,27 +9,23 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    public Context b() {
-        return actionBar.getThemedContext();
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void a(boolean homeAsUp) {
-        actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
-    }
-
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

@@ -1,8 +1,5 @@
-// Stand-in for the support library's AlertDialog.Builder under the shrunk names the app calls,
-// each handed to the framework builder: a() cancelable, a(View) view, a(CharSequence) title,
-// b(CharSequence) message, a(listener) OK button, b(listener) Cancel button,
-// a(CharSequence, listener) positive button, b(CharSequence, listener) negative button,
-// a(OnCancelListener) cancel listener, b() create.
+// Stand-in for the support library's AlertDialog.Builder: the builder calls the app makes, each
+// handed to the framework builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -19,52 +16,52 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        public Builder a() {
-            builder.setCancelable(true);
+        public Builder setCancelable(boolean cancelable) {
+            builder.setCancelable(cancelable);
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        public Builder a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             builder.setTitle(title);
             return this;
         }
 
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(text, listener);
             return this;
         }
 
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(text, listener);
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        public android.app.AlertDialog b() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment that asks its
-// subclass for its preferences, a(), when it is created.
+// subclass for its preferences, onCreatePreferences, when it is created.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }

@@ -37,15 +37,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // configure the action bar
         if (getSupportActionBar() != null){
             ActionBar actionBar = getSupportActionBar();
-            // Single-letter ActionBar calls are used as they stand; only the title call's argument
-            // is shown.
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title string takes the app name as its format argument.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView)findViewById(R.id.app_version);

@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
 
@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(resId));
+            actionBar.setTitle(getString(resId));
         }
     }
 

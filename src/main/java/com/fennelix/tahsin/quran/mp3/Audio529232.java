@@ -248,7 +248,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -261,7 +261,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2277,20 +2277,20 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public final void onClick(final DialogInterface dialog, final int which) {
                             // Dismissing or cancelling the info dialog clears showingTrackInfo, so
                             // it is not shown again after the next recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case GETTING_TRACK_INFO_DIALOG:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3008,10 +3008,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         // Both callers pass a click listener that switches on BUTTON_POSITIVE and BUTTON_NEGATIVE,
         // so one listener can serve both buttons.
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener).b(clickListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**

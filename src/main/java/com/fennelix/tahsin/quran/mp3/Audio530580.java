@@ -1882,7 +1882,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     // Without the menu item, the request is remembered. onCreateOptionsMenu starts the progress
     // once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       // start the progress once the menu item exists
@@ -1892,7 +1892,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -2389,21 +2389,21 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         // scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new android.content.DialogInterface.OnClickListener() {
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
               @Override
               public void onClick(android.content.DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new android.content.DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(android.content.DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2439,11 +2439,11 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
   private void showConfirmDialog(String description, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-        .b(description)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        .setMessage(description)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 

@@ -91,16 +91,16 @@ public class Custompage865896 extends AndromoActivity {
                 };
 
                 new android.support.v7.app.AlertDialog.Builder(Custompage865896.this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
 
             } else {
@@ -163,9 +163,9 @@ public class Custompage865896 extends AndromoActivity {
                 // it then could fail.
                 if (resumed && !isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage865896.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // currentUrl is read when Retry is pressed, so a later navigation
                             // changes what is retried.
@@ -174,12 +174,12 @@ public class Custompage865896 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -403,9 +403,9 @@ public class Custompage865896 extends AndromoActivity {
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
             if (loading) {
-                android.support.v4.view.MenuItemCompat.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             } else {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
         }
     }
