@@ -947,10 +947,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // While the manager is still working, the refresh indicator is shown. Without a menu
-            // item yet, stopRefreshAnimation only records progressWhenReady for
+            // item yet, startRefreshAnimation only records progressWhenReady for
             // onCreateOptionsMenu.
             if (Audio530374_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -991,7 +991,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         else {
@@ -1654,7 +1654,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         // onStart finds them again.
         titleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2398,7 +2398,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         audioService.playTrack = 0;
                     }
                 }
-                startRefreshAnimation();
+                stopRefreshAnimation();
             }
             else if (PLAYLIST_SAVED_ACTION.equals(action)) {
             }
@@ -2411,7 +2411,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                     }
                 }
             }
@@ -2992,14 +2992,14 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean startProgressWhenReady = false;
         // With no menu item yet, only progressWhenReady is set. onCreateOptionsMenu applies it
         // once the item exists.
@@ -3038,7 +3038,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fennelix.tahsin.quran.mp3.PlaylistManager.extra.FILENAME", Audio530374_PLAYLIST_FILENAME);
         intent.putExtra("com.fennelix.tahsin.quran.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     protected static final String GETTING_TRACK_INFO_EXTRA = "GettingTrackInfo";

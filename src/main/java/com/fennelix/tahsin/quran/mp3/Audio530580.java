@@ -314,7 +314,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       }
       // If the service is already expanding, keep the refresh progress on the screen.
       if (Audio530580_PlaylistManager.isExpanding(this)) {
-        updateRefreshProgress();
+        startRefreshProgress();
       }
     }
 
@@ -1788,7 +1788,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     if (refreshNeeded) {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (refreshInProgress) {
-        updateRefreshProgress();
+        startRefreshProgress();
       }
     } else {
       refreshMenuItem = null;
@@ -1878,7 +1878,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
   private boolean refreshInProgress;
   private boolean refreshNeeded;
 
-  private void updateRefreshProgress() {
+  private void startRefreshProgress() {
     // Without the menu item, the request is remembered. onCreateOptionsMenu starts the progress
     // once the item exists.
     if (refreshMenuItem != null) {
@@ -2503,7 +2503,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     startService(intent);
 
     // The refresh spinner stays on until PLAYLIST_EXPANDED or an expand error arrives.
-    updateRefreshProgress();
+    startRefreshProgress();
   }
 
   private void updateAdapter() {
