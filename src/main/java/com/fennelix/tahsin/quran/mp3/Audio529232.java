@@ -489,11 +489,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     // Request code for the android 23+ write settings screen
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * Dialog ids for the managed showDialog/onCreateDialog/onPrepareDialog cycle.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     // Context menu groups
     private static final int SET_RINGTONE_MENU_GROUP = 1;
     /**
@@ -1204,7 +1204,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the result of AssetInfoTask or RemoteInfoTask for a regular track. A loaded track's
-     * tags go to Audio529232$17. A cancellation or error clears infoTask and pendingItem and posts
+     * tags go to Audio529232_TrackInfoCallback. A cancellation or error clears infoTask and pendingItem and posts
      * removal of the progress dialog through the activity's handler.
      */
     private class TrackInfoCallback implements RemoteInfoCallback {
@@ -1218,7 +1218,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
         @Override public final void onLoadedTrack(final LoadedTrack track) {
             if (activity != null) {
-                new Audio529232$17(activity, item).onTrackInfo(track.metadata);
+                new Audio529232_TrackInfoCallback(activity, item).onTrackInfo(track.metadata);
             }
         }
 
@@ -1243,7 +1243,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 activity.infoTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
-                    activity.handler.post(new Audio529232$19(activity));
+                    activity.handler.post(new Audio529232_TrackInfoFailure(activity));
                 }
             }
         }
@@ -1287,7 +1287,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 activity.infoTask = null;
                 activity.pendingItem = null;
                 if (activity.handler != null) {
-                    activity.handler.post(new Audio529232$19(activity));
+                    activity.handler.post(new Audio529232_TrackInfoFailure(activity));
                 }
             }
         }
@@ -2699,11 +2699,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             final LiveStreamCallback callbackWrapper = new LiveStreamCallback(this, item);
-                            final LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callbackWrapper, new Audio529232$16(this, item));
+                            final LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callbackWrapper, new Audio529232_LiveStreamInfoListener(this, item));
                             infoTask = liveTask;
                             liveTask.execute(new String[]{item.url});
                         } else {
-                            handler.post(new Audio529232$18(this, item));
+                            handler.post(new Audio529232_ShowTrackInfoWithoutMetadata(this, item));
                         }
                     } else {
                         pendingItem = item;

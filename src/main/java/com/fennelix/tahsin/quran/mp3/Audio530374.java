@@ -1408,12 +1408,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                  }
                              };
 
-                             LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(infoListener, new Audio530374$16(this, item));
+                             LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(infoListener, new Audio530374_LiveStreamInfoListener(this, item));
                              trackInfoTask = liveStreamTask;
                              liveStreamTask.execute(item.url);
                          }
                          else {
-                             handler.post(new Audio530374$18(this, item));
+                             handler.post(new Audio530374_ShowTrackInfoWithoutMetadata(this, item));
                          }
                      }
                      else {                                         // Static track
@@ -1422,7 +1422,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                              private final AudioItem attachedItem = item;
                              @Override
                              public void onLoadedTrack(final LoadedTrack result) {
-                                 new Audio530374$17(Audio530374.this, attachedItem).onTrackInfo(result.metadata);
+                                 new Audio530374_TrackInfoCallback(Audio530374.this, attachedItem).onTrackInfo(result.metadata);
                              }
                              @Override
                              public void onError(final boolean cancelled, final String taskResult) {
@@ -1439,7 +1439,8 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                  // set. For example, folder "audio" and file "a.mp3" open
                                  // "audio/a.mp3".
                                  // A dialog restored before the playlist has loaded again has
-                                 // no folder, so the open fails and $18 shows the item alone.
+                                 // no folder, so the open fails and
+                                 // Audio530374_ShowTrackInfoWithoutMetadata shows the item alone.
                                  String trackPath = playlist != null ? playlist.audioFolder : null;
                                  if (trackPath != null && !"".equals(trackPath)) {
                                      path = trackPath + "/" + path;
@@ -1455,7 +1456,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                          private final AudioItem attachedItem = item;
                                          @Override
                                          public void run() {
-                                             new Audio530374$18(Audio530374.this, attachedItem).run();
+                                             new Audio530374_ShowTrackInfoWithoutMetadata(Audio530374.this, attachedItem).run();
                                          }
                                      });
                                  }
@@ -2815,12 +2816,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
-    /** A failed lookup: Audio530374$19 removes the progress dialog and says so. */
+    /** A failed lookup: Audio530374_TrackInfoFailure removes the progress dialog and says so. */
     void onTrackInfoError() {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            handler.post(new Audio530374$19(this));
+            handler.post(new Audio530374_TrackInfoFailure(this));
         }
     }
 
@@ -3127,6 +3128,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
      * Ids for the managed dialogs shown through showDialog/removeDialog. They must not clash with
      * ids that the superclass handles in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }

@@ -2375,8 +2375,8 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     startService(intent);
   }
 
-  final private int DIALOG_ASSET_INFO = 2;
-  final private int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_ASSET_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   @Override
   protected android.app.Dialog onCreateDialog(int id) {
@@ -2735,18 +2735,18 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
               }
             };
 
-            LiveStreamInfoTask icyInfoTask = new LiveStreamInfoTask(callback, new Audio530580$16(this, audioItem));
+            LiveStreamInfoTask icyInfoTask = new LiveStreamInfoTask(callback, new Audio530580_LiveStreamInfoListener(this, audioItem));
             trackInfoTask = icyInfoTask;
             icyInfoTask.execute(new String[]{audioItem.url});
           } else {
-            handler.post(new Audio530580$18(this, audioItem));
+            handler.post(new Audio530580_ShowTrackInfoWithoutMetadata(this, audioItem));
           }
         } else {
           trackInfoItem = audioItem;
           RemoteInfoCallback callback = new RemoteInfoCallback() {
             @Override
             public void onLoadedTrack(LoadedTrack loadedTrack) {
-              new Audio530580$17(Audio530580.this, audioItem).onTrackInfo(loadedTrack.metadata);
+              new Audio530580_TrackInfoCallback(Audio530580.this, audioItem).onTrackInfo(loadedTrack.metadata);
             }
             @Override
             public void onError(boolean cancelled, String taskResult) {
@@ -2830,12 +2830,12 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     removeDialog(DIALOG_GETTING_TRACK_INFO);
   }
 
-  // A failed lookup: Audio530580$19 removes the progress dialog and says so.
+  // A failed lookup: Audio530580_TrackInfoFailure removes the progress dialog and says so.
   void onTrackInfoError() {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
-      handler.post(new Audio530580$19(this));
+      handler.post(new Audio530580_TrackInfoFailure(this));
     }
   }
 
