@@ -363,7 +363,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     protected static final String ACTIVITY_NAME = "com.fennelix.tahsin.quran.mp3.AudioActivity";
 
     /**
-     * Instance-state key under which lastBadHtml is saved and restored.
+     * Instance-state key under which lastBadStatusUrl is saved and restored.
      */
     private static final String PROPERTY_BAD_HTML = "LastBad7Html";
 
@@ -447,7 +447,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      * Compared with a track URL by isNewHtml. It is volatile because the info task may read or
      * update the field from another thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * serviceBound and serviceBinding together stop onStart and playTrack from calling bindService
@@ -1675,12 +1675,12 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URL or one equal to lastBadHtml. onPrepareDialog uses it to choose
-     * between starting a live-stream fetch and showing the info dialog with no metadata.
+     * Returns false for a null URL or one equal to lastBadStatusUrl. onPrepareDialog uses it to
+     * choose between starting a live-stream fetch and showing the info dialog with no metadata.
      */
     private boolean isNewHtml(final String url) {
         boolean result;
-        if (url != null && !url.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadStatusUrl)) {
             result = true;
         } else {
             result = false;
@@ -2171,7 +2171,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString(PROPERTY_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(PROPERTY_BAD_HTML);
             // A pending item means the info fetch was interrupted, so it counts as track info that
             // must be brought back.
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -2888,7 +2888,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(PROPERTY_BAD_HTML, lastBadHtml);
+        outState.putString(PROPERTY_BAD_HTML, lastBadStatusUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the key
         // is left out and onCreate falls back to 0.

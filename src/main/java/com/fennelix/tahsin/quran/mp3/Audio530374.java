@@ -146,7 +146,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
      * the network lookup and shows empty info. It is kept across recreation through the saved
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Returns "audio_event". The value is used only for its side effect, which is none; callers
@@ -873,7 +873,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         if (gotInstanceState) {
             previousShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_EXTRA);
             showingTrackInfo = previousShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_EXTRA);
+            lastBadStatusUrl = savedInstanceState.getString(LAST_BAD_7_HTML_EXTRA);
             gettingTrackInfo = savedInstanceState.getParcelable(GETTING_TRACK_INFO_EXTRA);
             // A pending track info lookup means the info dialog was open, so it counts as showing
             // when choosing the playlist max age.
@@ -1154,7 +1154,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable(GETTING_TRACK_INFO_EXTRA, gettingTrackInfo);
         }
-        outState.putString(LAST_BAD_7_HTML_EXTRA, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_EXTRA, lastBadStatusUrl);
         outState.putBoolean(SHOWING_TRACK_INFO_EXTRA, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1392,7 +1392,7 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
                      // A live stream is queried over the network only when its URL differs from
-                     // lastBadHtml. Otherwise the dialog opens at once with empty info.
+                     // lastBadStatusUrl. Otherwise the dialog opens at once with empty info.
                      if (item.type.isLiveStream()) {               // Live stream
                          if (isNewHtml(item.url)) {
                              gettingTrackInfo = item;
@@ -1811,10 +1811,10 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than the last one stored in lastBadHtml.
+     * True for any non-null URL other than the last one stored in lastBadStatusUrl.
      */
     private boolean isNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     /**

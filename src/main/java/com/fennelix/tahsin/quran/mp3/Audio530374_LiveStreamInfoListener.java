@@ -16,12 +16,12 @@ final class Audio530374_LiveStreamInfoListener implements LiveStreamInfoTask.Tra
 
     @Override
     public final void onTrackError(String url, int statusCode) {
-        // Only a missing or unreadable status page keeps the stream's address in lastBadHtml; all other codes are
+        // Only a missing or unreadable status page keeps the stream's address in lastBadStatusUrl; all other codes are
         // ignored.
         switch (statusCode) {
             case LiveStreamInfoTask.ERROR_NO_STATUS_PAGE:
             case LiveStreamInfoTask.ERROR_BAD_STATUS:
-                activity.lastBadHtml = url;
+                activity.lastBadStatusUrl = url;
                 break;
             default:
                 return;

@@ -243,7 +243,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       // Dialog and refresh state is restored here, before the playlist load below decides its max
       // age from it.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
       trackInfoItem = (com.fennelix.tahsin.quran.mp3.AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         gettingTrackInfo = true;
@@ -487,7 +487,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       outState.putParcelable("GettingTrackInfo", trackInfoItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStatusUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       android.view.View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1662,7 +1662,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
   int trackInfoScrollY;
   AudioItem trackInfoItem;
   com.fennelix.tahsin.quran.mp3.TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUrl;
 
   @Override
   public void onClick(android.view.View view) {
@@ -2817,7 +2817,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
   private boolean isNewTrackHtml(String audioItemUri) {
     // A null URI counts as not new, so no lookup is run for it.
-    boolean isNewTrackHtml = ((audioItemUri != null) && (!audioItemUri.equals(lastBadHtml)));
+    boolean isNewTrackHtml = ((audioItemUri != null) && (!audioItemUri.equals(lastBadStatusUrl)));
     return isNewTrackHtml;
   }
 
