@@ -19,9 +19,10 @@ final class Audio529232_LiveStreamInfoListener implements LiveStreamInfoTask.Tra
 
     @Override
     final public void onTrackError(String url, int statusCode) {
-        // For a missing or unreadable status page the stream's address is kept in lastBadStatusUrl; other errors are
-        // ignored.
-        if (statusCode == LiveStreamInfoTask.ERROR_NO_STATUS_PAGE || statusCode == LiveStreamInfoTask.ERROR_BAD_STATUS) {
+        // For a missing or unreadable status page the stream's address is kept in
+        // lastBadStatusUrl; other errors are ignored.
+        if (statusCode == LiveStreamInfoTask.ERROR_NO_STATUS_PAGE
+                || statusCode == LiveStreamInfoTask.ERROR_BAD_STATUS) {
             activity.lastBadStatusUrl = url;
         }
 

@@ -16,8 +16,8 @@ final class Audio530374_LiveStreamInfoListener implements LiveStreamInfoTask.Tra
 
     @Override
     public final void onTrackError(String url, int statusCode) {
-        // Only a missing or unreadable status page keeps the stream's address in lastBadStatusUrl; all other codes are
-        // ignored.
+        // Only a missing or unreadable status page keeps the stream's address in lastBadStatusUrl;
+        // all other codes are ignored.
         switch (statusCode) {
             case LiveStreamInfoTask.ERROR_NO_STATUS_PAGE:
             case LiveStreamInfoTask.ERROR_BAD_STATUS:

@@ -19,7 +19,8 @@ final class Audio530580_LiveStreamInfoListener implements LiveStreamInfoTask.Tra
     @Override
     public final void onTrackError(String url, int statusCode) {
     	// record the address of the stream whose status page was bad
-    	if (statusCode == LiveStreamInfoTask.ERROR_NO_STATUS_PAGE || statusCode == LiveStreamInfoTask.ERROR_BAD_STATUS) {
+    	if (statusCode == LiveStreamInfoTask.ERROR_NO_STATUS_PAGE
+    			|| statusCode == LiveStreamInfoTask.ERROR_BAD_STATUS) {
     		activity.lastBadStatusUrl = url;
     	}
     }		
