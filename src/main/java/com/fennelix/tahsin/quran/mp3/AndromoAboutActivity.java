@@ -48,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         TextView appVersion = (TextView)findViewById(R.id.app_version);
         if (appVersion != null) {
             // Html.fromHtml lets the version string resource carry markup.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionHelper.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersionHelper.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView)findViewById(R.id.app_developer);

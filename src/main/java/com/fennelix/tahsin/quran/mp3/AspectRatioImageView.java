@@ -27,30 +27,25 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
         super(context, attrs, defaultStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 fits width, bit 2 fits height, both set fits inside
-        // both.
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // fit is a bit mask: bit 1 fits width, bit 2 fits height, both set fits inside both.
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // A value of -1 means no ratio ancestor; the ratios default to 1.0.
-        this.ratioParentId = a.getResourceId(2, -1);
-        this.widthRatio = (double)a.getFloat(3, 1.0F);
-        this.heightRatio = (double)a.getFloat(1, 1.0F);
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingHorz = this.getPaddingLeft() + this.getPaddingRight();
         int paddingVert = this.getPaddingTop() + this.getPaddingBottom();
         // Available content size is the spec size minus padding; it can be negative with large
         // padding.
-        double maxW = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingHorz);
-        double maxH = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingVert);
+        double maxW = MeasureSpec.getSize(widthMeasureSpec) - paddingHorz;
+        double maxH = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
         // limit the available size by a fraction of the configured ancestor's size
         if (this.ratioParentId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
             ViewParent p;
@@ -69,8 +64,8 @@ public class AspectRatioImageView extends ImageView {
                     int pw = pp.width > 0 ? pp.width : ((View)p).getMeasuredWidth();
                     int ph = pp.height > 0 ? pp.height : ((View)p).getMeasuredHeight();
                     // Example: parent 1000 px wide, ratio 0.5, padding 20 gives a cap of 480.
-                    double parentW = (double)pw * this.widthRatio - (double)paddingHorz;
-                    double parentH = (double)ph * this.heightRatio - (double)paddingVert;
+                    double parentW = pw * this.widthRatio - paddingHorz;
+                    double parentH = ph * this.heightRatio - paddingVert;
                     // A cap only shrinks the limit, and non-positive caps are ignored.
                     if (parentW > 0.0D && maxW > parentW) {
                         maxW = parentW;
@@ -87,35 +82,34 @@ public class AspectRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             if (this.fitWidth && this.fitHeight) {
-                double dw = (double)d.getIntrinsicWidth();
-                double dh = (double)d.getIntrinsicHeight();
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
                 if (dw > 0.0D && dh > 0.0D) {
                     // Uniform scale to fit both limits. Example: 200x100 drawable in 400x400 gives
                     // s=2, size 400x200.
                     double s = Math.min(Math.abs(maxW / dw), Math.abs(maxH / dh));
                     dw *= s;
                     dh *= s;
-                    // 1073741824 is MeasureSpec.EXACTLY; +0.5 rounds to the nearest pixel before
-                    // padding is added back.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dw + 0.5D) + paddingHorz, 1073741824), MeasureSpec.makeMeasureSpec((int)(dh + 0.5D) + paddingVert, 1073741824));
+                    // +0.5 rounds to the nearest pixel before padding is added back.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dw + 0.5D) + paddingHorz, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(dh + 0.5D) + paddingVert, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.fitWidth) {
-                double dw2 = (double)d.getIntrinsicWidth();
-                if (dw2 > 0.0D) {
+                double dw = d.getIntrinsicWidth();
+                if (dw > 0.0D) {
                     // Height follows width. Example: maxW 300, drawable 150x100 gives height 200.
-                    double dh2 = maxW * d.getIntrinsicHeight() / dw2;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5D + dh2) + paddingVert, 1073741824));
+                    double dh = maxW * d.getIntrinsicHeight() / dw;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(0.5D + dh) + paddingVert, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.fitHeight) {
-                double dh3 = (double)d.getIntrinsicHeight();
-                if (dh3 > 0.0D) {
+                double dh = d.getIntrinsicHeight();
+                if (dh > 0.0D) {
                     // Width follows height, the mirror of the fit-width case.
-                    double dw3 = maxH * d.getIntrinsicWidth() / dh3;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + dw3) + paddingHorz, 1073741824), heightMeasureSpec);
+                    double dw = maxH * d.getIntrinsicWidth() / dh;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5D + dw) + paddingHorz, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

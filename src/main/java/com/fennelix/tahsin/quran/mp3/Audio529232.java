@@ -1573,7 +1573,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                 // Used when the service's playlist is not the very instance held here. If it
                 // isSame the new list, the service's current track is located in the new list; a
                 // playlist unrelated to the new one returns early and keeps playing.
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }

@@ -2924,7 +2924,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         // If the service holds exactly the activity's current object, the index is already right
         // and only the player state is copied. Otherwise the new playlist must be the same
         // playlist (by identity check) or nothing is handed over.
-        if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+        if (!audioServicePlaylist.isIdentical(playlist)) {
           if (!audioServicePlaylist.isSame(newPlaylist)) {
             return;
           }
