@@ -26,6 +26,6 @@ public final class NullAdGroupHelper extends BaseAdHelper {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 }

@@ -27,6 +27,6 @@ public final class NullBannerAdHelper extends BaseAdHelper {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 }

@@ -23,6 +23,6 @@ public final class NullViewAdHelper extends BaseAdHelper {
 
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdTypes.NONE;
     }
 }
