@@ -93,7 +93,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     protected final boolean initializeInterstitial(Activity activity) {
         // A null activity yields false and leaves any existing ad untouched.
         if (activity != null) {
-            new StringBuilder().append("initializeInterstitial: AdMob unitID - ").append(adUnitId);
             // Uses the application context so the ad does not hold on to the activity that
             // requested it.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
@@ -132,8 +131,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdFailedToLoad(int error) {
-                            boolean unityAdId = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
-
                             // A failed ad is discarded so isReady and showInterstitial see no ad.
                             interstitialAd = null;
                             onInterstitialFailedToLoad();
@@ -141,12 +138,10 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdLoaded() {
-                            boolean unityAdId = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                         }
 
                         @Override
                         public final void onAdOpened() {
-                            boolean unityAdId = "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                         }
                     });
                     interstitialAd.loadAd(adRequest);
@@ -165,7 +160,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder().append("showInterstitial - AdMob unitID").append(adUnitId);
         // Shows nothing and returns false unless a load has finished.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             lastLocalBroadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -179,7 +173,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             // startService returns null when no such service can be started, which is used here as
             // the test for audio playback support.
             audioServiceExists = activity.startService(intent) != null;
-            new StringBuilder().append("Audio service exists: ").append(audioServiceExists);
             if (!audioServiceExists) {
                 // No use listening for (PAUSED/RESUMED) events if no audio service exists
                 Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");

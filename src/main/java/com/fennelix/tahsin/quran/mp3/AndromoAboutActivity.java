@@ -123,9 +123,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String appName = getString(R.string.app_name);
-        new StringBuilder().append("About ").append(appName);
-
     }
 
     @Override
