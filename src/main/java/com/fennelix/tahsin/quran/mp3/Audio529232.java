@@ -266,11 +266,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = false;
     }
 
-    private static String getEventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * ACTION_PLAY is also placed in the PendingIntent that the cache service fires after a saved
      * download finishes.
@@ -1358,7 +1353,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio529232.this.showDialog(TRACK_INFO_DIALOG_ID);
-                    Audio529232.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1612,8 +1606,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1679,13 +1671,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
      * choose between starting a live-stream fetch and showing the info dialog with no metadata.
      */
     private boolean isNewHtml(final String url) {
-        boolean result;
-        if (url != null && !url.equals(lastBadStatusUrl)) {
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1781,8 +1767,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1986,8 +1970,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2026,8 +2008,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case PLAYLIST_ITEM_PLAY_MENU_GROUP:
             case PLAYLIST_ITEM_RESUME_MENU_GROUP:
                 playTrack(playlistIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             // Pause and stop act only when the service plays this playlist and the chosen row is
@@ -2388,8 +2368,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePrefs();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:

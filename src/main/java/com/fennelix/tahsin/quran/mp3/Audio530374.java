@@ -149,16 +149,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadStatusUrl;
 
     /**
-     * Returns "audio_event". The value is used only for its side effect, which is none; callers
-     * discard it.
-     */
-    private static String getBroadcastSuffix() {
-        return "Audio".toLowerCase() + TOPIC_SUFFIX;
-    }
-
-    private static final String TOPIC_SUFFIX = "_event";
-
-    /**
      * When the player binds, the screen adopts the service's playlist if both describe the same
      * list. Sharing the same object keeps the current index and state consistent. If the service
      * has no playlist or an empty one, this screen's playlist is handed over and the saved
@@ -554,8 +544,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
-                            getBroadcastSuffix();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         else {
@@ -604,8 +592,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_PLAY:
             case CONTEXT_GROUP_STREAM:
                 playTrack(menuIndex);
-                getBroadcastSuffix();
-                getActivityTitleForAnalytics();
                 return true;
 
             case CONTEXT_GROUP_PAUSE:
@@ -697,8 +683,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(itemIndex);
-        getBroadcastSuffix();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1054,8 +1038,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getBroadcastSuffix();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1720,8 +1702,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getBroadcastSuffix();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -2867,7 +2847,6 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
                 }
             });
         }

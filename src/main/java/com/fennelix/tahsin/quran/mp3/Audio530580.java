@@ -866,8 +866,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     }
     playTrack(trackIndex);
 
-    getAnalyticsEventName();
-    getActivityTitleForAnalytics();
   }
 
   private void playTrack(int trackIndex) {
@@ -1159,9 +1157,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
                     startService(intent);
                   }
 
-                  getAnalyticsEventName();
-                  getActivityTitleForAnalytics();
-
                   return true;
                 } else {
                   String errorString = getString(R.string.error_unable_to_start_audio_service);
@@ -1213,9 +1208,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         case 15:
           // play the selected track
           playTrack(itemIndex);
-
-          getAnalyticsEventName();
-          getActivityTitleForAnalytics();
 
           return true;
 
@@ -1327,10 +1319,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
     // choice.
     permissionRequestCode = -1;
     pendingTrackIndex = -1;
-  }
-
-  private static String getAnalyticsEventName() {
-    return "Audio".toLowerCase() + "_event";
   }
 
   private void showCurrentTimeLabel() {
@@ -1686,8 +1674,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYER_TYPE", 0);
         startService(intent);
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1908,8 +1894,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
         expandPlaylist();
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         break;
 
       case R.id.goto_current_track:
@@ -2817,8 +2801,7 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
 
   private boolean isNewTrackHtml(String audioItemUri) {
     // A null URI counts as not new, so no lookup is run for it.
-    boolean isNewTrackHtml = ((audioItemUri != null) && (!audioItemUri.equals(lastBadStatusUrl)));
-    return isNewTrackHtml;
+    return audioItemUri != null && !audioItemUri.equals(lastBadStatusUrl);
   }
 
   /**
@@ -2881,7 +2864,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
           showingTrackInfo = true;
 
           showDialog(DIALOG_ASSET_INFO);
-          isNewTrackHtml(audioItem.url);
         }
       });
     }
