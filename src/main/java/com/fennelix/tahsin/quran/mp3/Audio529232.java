@@ -1199,14 +1199,14 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the result of AssetInfoTask or RemoteInfoTask for a regular track. A loaded track's
-     * tags go to Audio529232_TrackInfoCallback. A cancellation or error clears infoTask and pendingItem and posts
-     * removal of the progress dialog through the activity's handler.
+     * tags go to Audio529232_TrackInfoCallback. A cancellation or error clears infoTask and
+     * pendingItem and posts removal of the progress dialog through the activity's handler.
      */
-    private class TrackInfoCallback implements RemoteInfoCallback {
+    private class TrackInfoTaskCallback implements RemoteInfoCallback {
         private final AudioItem item;
         private final Audio529232 activity;
 
-        public TrackInfoCallback(final Audio529232 audioActivity, final AudioItem audioItem) {
+        public TrackInfoTaskCallback(final Audio529232 audioActivity, final AudioItem audioItem) {
             activity = audioActivity;
             item = audioItem;
         }
@@ -1245,7 +1245,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Same contract as TrackInfoCallback, but attached to LiveStreamInfoTask for live-stream
+     * Same contract as TrackInfoTaskCallback, but attached to LiveStreamInfoTask for live-stream
      * items.
      */
     private class LiveStreamCallback implements RemoteInfoCallback {
@@ -2045,11 +2045,11 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
                         }
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
                         success = true;
                     }
                     if (success) {
@@ -2685,7 +2685,7 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback callbackWrapper = new TrackInfoCallback(this, item);
+                        final TrackInfoTaskCallback callbackWrapper = new TrackInfoTaskCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callbackWrapper);
                             infoTask = assetTask;

@@ -631,12 +631,12 @@ public class Audio530374 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(menuIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(menuIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(menuIndex), 0);
                         changed = true;
                     }
                     if (changed) {

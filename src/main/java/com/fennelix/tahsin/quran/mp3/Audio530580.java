@@ -1244,11 +1244,11 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
               }
               progressReset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
               progressReset = true;
             }
             if (progressReset) {

@@ -532,9 +532,9 @@ public class AudioCacheService extends Service implements CacheApi {
             cacheMap.setStatus(url, status);
         }
     }
-    public final void setProgress2(String url, int progress2){
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null){
-            cacheMap.setProgress(url, progress2);
+            cacheMap.setProgress(url, progress);
         }
     }
 
