@@ -1,6 +1,5 @@
 package com.fennelix.tahsin.quran.mp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;

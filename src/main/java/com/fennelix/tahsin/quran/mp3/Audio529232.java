@@ -1766,7 +1766,6 @@ public class Audio529232 extends AndromoActivity implements View.OnClickListener
                     // read in onStart.
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
-
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {

@@ -865,7 +865,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
       return;
     }
     playTrack(trackIndex);
-
   }
 
   private void playTrack(int trackIndex) {
@@ -1673,7 +1672,6 @@ public class Audio530580 extends com.fennelix.tahsin.quran.mp3.AndromoActivity
         intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.fennelix.tahsin.quran.mp3.extra.PLAYER_TYPE", 0);
         startService(intent);
-
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
